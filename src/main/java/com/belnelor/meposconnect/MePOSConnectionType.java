@@ -1,0 +1,13 @@
+package com.belnelor.meposconnect;
+
+/**
+ * Connection Type used in MePOSConnectionMgr
+ */
+public enum MePOSConnectionType {
+    /**
+     * MePOS(Context) passes null instead of either value.
+     */
+    USB,WIFI;
+
+    private MePOSConnectionType() {}
+}

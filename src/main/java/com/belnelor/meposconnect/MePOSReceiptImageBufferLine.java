@@ -1,0 +1,13 @@
+package com.belnelor.meposconnect;
+
+/**
+ * Carries no data of its own; only its IMAGE_BUFFER type marks it.
+ */
+class MePOSReceiptImageBufferLine extends MePOSReceiptLine
+{
+    public MePOSReceiptImageBufferLine()
+    {
+        super();
+        lineType = MePOSReceiptLineType.IMAGE_BUFFER;
+    }
+}
