@@ -1,6 +1,7 @@
 package com.belnelor.meposconnect;
 
 import com.belnelor.meposconnect.connection.AbstractConnectionManager;
+import com.belnelor.meposconnect.log.MePOSLogger;
 import com.belnelor.meposconnect.message.MessageBuilder;
 
 import uk.co.ralverel.bytelumpFramework.ByteLump;
@@ -110,12 +111,51 @@ public class MePOSConfigurationController {
 
 
     /**
+     * Hands the cosmetic LED to its button
+     * @return 0 for success, 1 for failure
+     */
+    protected int enableCosmeticLEDButton() {
+        return writeIOLine(IOValues.IO_COSMETIC_BUTTON, 1);
+    }
+
+    /**
+     * Takes the cosmetic LED back from its button, for software control
+     * @return 0 for success, 1 for failure
+     */
+    protected int disableCosmeticLEDButton() {
+        return writeIOLine(IOValues.IO_COSMETIC_BUTTON, 0);
+    }
+
+    /**
+     * Writes one IO line the way enableUSB and disableUSB write theirs.
+     */
+    private int writeIOLine(int line, int value) {
+        if (mPort.getConnectionStatus() == AbstractConnectionManager.STATUS_NOT_CONNECTED) {
+            return 1;
+        }
+        SetIOStateMessage msg = new SetIOStateMessage();
+        msg.setCosmeticLEDBitField(line, value);
+        msg.setDestChannel((byte) 0x0B);
+        msg.setDestNode((byte) 0x01);
+        mPort.write(new MessageBuilder(msg).build());
+        return 0;
+    }
+
+    /**
+     * Pings the MePOS
+     * @return true when it answers
+     */
+    protected boolean isMePOSConnected() {
+        return mPort.isMePOSConnected();
+    }
+
+    /**
      * Asks the MePOS for the cash drawer status
      * @return bit 6 of the seventh message specific byte (0 opened, 1 closed)
      */
     protected int cashDrawerStatus() throws MePOSException {
         GetControlStateMessage message = new GetControlStateMessage();
-        byte[] messageEncoded = new MessageBuilder(message).withDestinyChannel((byte) 0x0C).withDestinynode((byte) 0x01).withType((byte) 0x61).withTagNumber(0).withLogger(mLogger).build();
+        byte[] messageEncoded = new MessageBuilder(message).withDestinyChannel((byte) 0x0C).withDestinyNode((byte) 0x01).withType((byte) 0x61).withTagNumber(0).withLogger(mLogger).build();
         try {
             // The expected reply type 0x61 is the same type set on the request above.
             byte[] response = mPort.writeAndResponseRaw(messageEncoded, (byte) 0x61, 0, 2000);
@@ -140,7 +180,7 @@ public class MePOSConfigurationController {
 
             return maskedResponseCarrierDetect;
         } catch (Exception e) {
-            mLogger.log(e.toString());
+            mLogger.debug(e.toString());
             throw new MePOSException(e.toString());
         }
     }

@@ -1,5 +1,8 @@
 package com.belnelor.meposconnect;
 
+import com.belnelor.meposconnect.message.IOStateChangeListener;
+import com.belnelor.meposconnect.message.MePOSErrorListener;
+
 /**
  * This interface is used to manipulate the connection Settings
  */
@@ -27,6 +30,14 @@ public interface MePOSConnectionManager {
 	String MePOSGetAssignedIP() throws MePOSException;
 	
 	void disconnect();
+
+	void terminateCommunication();
+
+	void setConnectionPort(int port);
+
+	void setIoscListener(IOStateChangeListener listener);
+
+	void setMeListener(MePOSErrorListener listener);
 	
 	boolean MePOSConnectDefault();
 	boolean MePOSConnectDefault(final MePOSConfigurationCallback callback);

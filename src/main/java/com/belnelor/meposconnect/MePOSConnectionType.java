@@ -7,7 +7,7 @@ public enum MePOSConnectionType {
     /**
      * MePOS(Context) passes null instead of either value.
      */
-    USB,WIFI;
+    USB,WIFI,GENERIC_USB,GENERIC_WIFI,MOCK;
 
     private MePOSConnectionType() {}
 }

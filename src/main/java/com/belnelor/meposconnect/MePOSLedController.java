@@ -1,6 +1,7 @@
 package com.belnelor.meposconnect;
 
 import com.belnelor.meposconnect.connection.AbstractConnectionManager;
+import com.belnelor.meposconnect.log.MePOSLogger;
 
 import uk.co.ralverel.bytelumpFramework.ByteLump;
 
@@ -49,7 +50,7 @@ class MePOSLedController {
         int numBytes = 0;
         
         mPort.write(bl[0].payload, false);
-        mLogger.log("Sent diagnostic led message, " + Integer.toString(numBytes) + " bytes.");
+        mLogger.trace("Sent diagnostic led message, " + Integer.toString(numBytes) + " bytes.");
 
         return 0;
 		
@@ -214,7 +215,7 @@ class MePOSLedController {
         int numBytes = 0;
         
         mPort.write(bl[0].payload, false);
-        mLogger.log("Sent cosmetic led message, " + Integer.toString(numBytes) + " bytes.");
+        mLogger.trace("Sent cosmetic led message, " + Integer.toString(numBytes) + " bytes.");
 
         return 0;
 	}

@@ -612,6 +612,68 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
         }
     }
 
+    /**
+     * Queues a frame that the caller encoded itself, or holds fixed. It is decoded back into its
+     * message, so it goes out through the same queue and sending thread as every other message.
+     */
+    public void write(byte[] frame)
+    {
+        write(frame, false);
+    }
+
+    public void write(byte[] frame, boolean priority)
+    {
+        for (ByteLump bl : frameDecoder().processByteLump(new ByteLump(frame), 0))
+        {
+            write(new MePOSSendable(new GAFAMessage(bl.payload), false, (byte) 0, null, priority));
+        }
+    }
+
+    /**
+     * Sends the frame and waits up to timeoutMs for the unit's reply of replyType with the same
+     * tag. Returns that reply as a link-layer frame, or an empty array when none comes in time.
+     * Every reply shares the one connection, so pool is not used.
+     */
+    public byte[] writeAndResponseRaw(byte[] frame, byte replyType, int pool, int timeoutMs)
+    {
+        final AtomicReference<GAFAMessage> reply = new AtomicReference<>(null);
+        for (ByteLump bl : frameDecoder().processByteLump(new ByteLump(frame), 0))
+        {
+            MePOSSendable sendable = new MePOSSendable(new GAFAMessage(bl.payload), true, replyType,
+                    new MePOSSendable.ResponseCallback()
+                    {
+                        @Override
+                        public void trasmitionFailed(MePOSSendable.TransmitionFailureCode code, String reason)
+                        {
+                            mLogger.trace("MePOS did not respond: " + reason);
+                        }
+
+                        @Override
+                        public void responseReceived(GAFAMessage message)
+                        {
+                            reply.set(message);
+                        }
+                    });
+            write(sendable);
+            try
+            {
+                sendable.blocking().join(timeoutMs);
+            }
+            catch (InterruptedException e)
+            {
+                mLogger.error(String.format("Operation failed. %s", e.getMessage()));
+            }
+        }
+        return reply.get() == null ? new byte[0] : new MessageBuilder(reply.get()).build();
+    }
+
+    private LinkDecoder16 frameDecoder()
+    {
+        LinkDecoder16 decoder = new LinkDecoder16();
+        decoder.setCRCEnable(true);
+        return decoder;
+    }
+
     protected void sendATCommand(ATCommand command)
     {
         MessageBuilder messageBuilder = new MessageBuilder(encodeATCommand(command));
@@ -741,7 +803,7 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
      * Blocks until the ping is answered or its retries run out. False covers both no answer and a
      * transmission failure.
      */
-    boolean isMePOSConnected()
+    public boolean isMePOSConnected()
     {
         MessageBuilder builder = new MessageBuilder(new PingMessage()).withDestinyNode((byte) 1).withDestinyChannel((byte) 8);
         final AtomicBoolean result = new AtomicBoolean(false);

@@ -1,6 +1,6 @@
 package com.belnelor.meposconnect.message;
 
-import com.belnelor.meposconnect.MePOSLogger;
+import com.belnelor.meposconnect.log.MePOSLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,7 +99,7 @@ public class ResponseMatcher {
 
 	private MePOSMessageResponse processIOState(byte[] messageSpecific) {
         // the IO change is always reported as successful
-		return MePOSMessageResponse.IO_CHANGE_OK;
+		return MePOSMessageResponse.IO_CHANGE;
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class ResponseMatcher {
     public boolean isAcknowledged(MePOSMessageResponse response) {
         if(response == MePOSMessageResponse.PRINT_ACKNOWLEDGED
                 || response == MePOSMessageResponse.WIFI_ACKNOWLEDGED
-                || response == MePOSMessageResponse.IO_CHANGE_OK
+                || response == MePOSMessageResponse.IO_CHANGE
                 )
             return true;
         else
