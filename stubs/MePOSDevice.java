@@ -633,7 +633,7 @@ public class MePOSDevice {
                     while (end < d.length && d[end] != 0) {
                         end++;
                     }
-                    String kind = n == 0 ? "UPC-A" : n == 4 ? "CODE39" : "type " + n;
+                    String kind = n == 0 ? "UPC-A" : n == 4 ? "CODE39" : n == 10 ? "PDF417" : "type " + n;
                     mark("barcode " + kind + " " + new String(d, i + 3, end - i - 3, StandardCharsets.US_ASCII));
                     return end;
                 }

@@ -3,7 +3,7 @@ package com.belnelor.meposconnect;
 /**
  * Carries no data of its own; only its IMAGE_BUFFER type marks it.
  */
-class MePOSReceiptImageBufferLine extends MePOSReceiptLine
+public class MePOSReceiptImageBufferLine extends MePOSReceiptLine
 {
     public MePOSReceiptImageBufferLine()
     {

@@ -28,30 +28,30 @@ class ReceiptComposer {
     private static final char GS = 0x1D;
     private static final byte[] MULTI_LINE_FEED= new byte[]{ESC_CHAR,'d'};
 
-    private static final byte[] LINE_FEED_AFTER_IMAGE = {};
+    private static final byte[] LINE_FEED_AFTER_IMAGE = {'\n'};
 
-    private static byte[] SELECT_BIT_IMAGE_MODE_LOW = {};
+    private static byte[] SELECT_BIT_IMAGE_MODE_LOW = {ESC_CHAR, '*', 33};
 
     private static final byte[] SET_CODE_PAGE_DEFAULT = new byte[]{ESC_CHAR, 't', 0};
 
 
     private static final byte[] SET_SIZE_NORMAL = new byte[]{GS, '!', 0};
 
-    private static final byte[] SET_SIZE_WIDE = {};
+    private static final byte[] SET_SIZE_WIDE = new byte[]{GS, '!', 0x10};
 
-    private static final byte[] SET_BOLD = {};
+    private static final byte[] SET_BOLD = new byte[]{ESC_CHAR, 'E', 1};
 
     private static final byte[] CANCEL_BOLD = new byte[]{ESC_CHAR, 'E', 0};
 
-    private static final byte[] SET_ITALIC = {};
+    private static final byte[] SET_ITALIC = new byte[]{ESC_CHAR, 'I', 1};
 
     private static final byte[] CANCEL_ITALIC = new byte[]{ESC_CHAR, 'I', 0};
 
-    private static final byte[] SET_UNDERLINED = {};
+    private static final byte[] SET_UNDERLINED = new byte[]{ESC_CHAR, '-', 1};
 
     private static final byte[] CANCEL_UNDERLINED = new byte[]{ESC_CHAR, '-', 0};
 
-    private static final byte[] SET_INVERSE = {};
+    private static final byte[] SET_INVERSE = new byte[]{GS, 'B', 1};
 
     private static final byte[] CANCEL_INVERSE = new byte[]{GS, 'B', 0};
 
@@ -60,11 +60,11 @@ class ReceiptComposer {
     private static final byte[] PERFORM_FULL_KNIFE_CUT = new byte[]{ESC_CHAR, 'i'};
 
 
-    private static final byte[] JUSTIFY_LEFT = {};
+    private static final byte[] JUSTIFY_LEFT = new byte[]{ESC_CHAR, 'a', 0};
 
-    private static final byte[] JUSTIFY_CENTER = {};
+    private static final byte[] JUSTIFY_CENTER = new byte[]{ESC_CHAR, 'a', 1};
 
-    private static final byte[] JUSTIFY_RIGHT = {};
+    private static final byte[] JUSTIFY_RIGHT = new byte[]{ESC_CHAR, 'a', 2};
 
 
     private static final int HEIGHT_RATIO = 154;
@@ -127,7 +127,6 @@ class ReceiptComposer {
                             break;
                         case IMAGE_BUFFER:
                             printImageBuffer();
-                            printSingleCharLine((MePOSReceiptSingleCharLine)line);
                             break;
                         case BARCODE:
                             printBarcode((MePOSReceiptBarcodeLine)line);
@@ -360,7 +359,7 @@ class ReceiptComposer {
 		    byteArray.add(BAR_CODE_HEIGHT_CONFIGURATION);
 		    
             final byte[] UPC_A = new byte[] { GS, 'k', 0};
-            final byte[] CODE_39 = new byte[] {};            
+            final byte[] CODE_39 = new byte[] { GS, 'k', 4};            
 			
 	        switch (line.type) {
             case 0:
@@ -416,7 +415,7 @@ class ReceiptComposer {
             ByteBuffer b = ByteBuffer.allocate(5000);
             b.put(SELECT_BIT_IMAGE_MODE_LOW);
             int dataAmountBytes = pixels[i].length;
-            b.put(new byte[]{});
+            b.put(new byte[]{(byte) (dataAmountBytes & 0xFF), (byte) (dataAmountBytes >> 8)});
             for (int j = 0; j < pixels[i].length; j++) {
                 b.put(recollectSlice(i, j, pixels));
             }
@@ -598,7 +597,7 @@ class ReceiptComposer {
 
     	if (printerId == PrinterIDs.COGNITIVE && isMePOSInstance())
     	{
-    		byteArray.add(new byte[] {});
+    		byteArray.add(new byte[] {GS, 'k', 10});
     		byteArray.add(data);
     		    		
     		return;
