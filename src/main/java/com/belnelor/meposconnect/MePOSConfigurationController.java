@@ -115,7 +115,7 @@ public class MePOSConfigurationController {
      * @return 0 for success, 1 for failure
      */
     protected int enableCosmeticLEDButton() {
-        return writeIOLine(IOValues.IO_COSMETIC_BUTTON, 1);
+        return writeIOLine(IOValues.IO_COSMETIC_BUTTON, IOValues.SETTING_ON);
     }
 
     /**
@@ -123,18 +123,20 @@ public class MePOSConfigurationController {
      * @return 0 for success, 1 for failure
      */
     protected int disableCosmeticLEDButton() {
-        return writeIOLine(IOValues.IO_COSMETIC_BUTTON, 0);
+        return writeIOLine(IOValues.IO_COSMETIC_BUTTON, IOValues.SETTING_OFF);
     }
 
     /**
-     * Writes one IO line the way enableUSB and disableUSB write theirs.
+     * Writes one IO line, with the status check enableUSB makes. Only this line counts: the two
+     * line field that enableUSB writes would also switch off the line after it, here the WiFi
+     * module's.
      */
-    private int writeIOLine(int line, int value) {
+    private int writeIOLine(int line, boolean on) {
         if (mPort.getConnectionStatus() == AbstractConnectionManager.STATUS_NOT_CONNECTED) {
             return 1;
         }
         SetIOStateMessage msg = new SetIOStateMessage();
-        msg.setCosmeticLEDBitField(line, value);
+        msg.setIOField(line, on);
         msg.setDestChannel((byte) 0x0B);
         msg.setDestNode((byte) 0x01);
         mPort.write(new MessageBuilder(msg).build());

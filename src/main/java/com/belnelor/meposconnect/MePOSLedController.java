@@ -41,7 +41,9 @@ class MePOSLedController {
         msg.setSourceNode((byte) 1);
         msg.setTag((byte) 0x00);
 
-        msg.setDiagnosticLEDBitField(position, colour);
+        // LED n has IO lines 2n and 2n+1, but LEDs from LED_PRINTER on sit after the cosmetic LED's
+        // lines and the unassigned ones (IOValues), four LED places further on.
+        msg.setDiagnosticLEDBitField(position < MePOSDiagnosticLEDS.LED_PRINTER ? position : position + 4, colour);
         
         // Only the first lump of the encoded result is written. Any further lumps in the array are
         // not sent.

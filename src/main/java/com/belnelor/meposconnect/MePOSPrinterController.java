@@ -301,7 +301,7 @@ class MePOSPrinterController {
 		byte[] temp = copyBuffer(printBuffer);
 
 		MessageBuilder builder = new MessageBuilder(new SwitchDataMessage(temp))
-				.withDestinyChannel((byte) 2).withDestinyNode((byte) 1)
+				.withDestinyChannel(destiny).withDestinyNode((byte) 1)
 				.withTagNumber(getNextSequenceNumber());
 
 		final AtomicBoolean recieved = new AtomicBoolean(false);
