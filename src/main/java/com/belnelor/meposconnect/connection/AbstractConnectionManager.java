@@ -437,29 +437,29 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
     }
 
     @Override
-    public boolean MePOSConnectWiFi(String ssid, String ip, String mask, String encryption, String password)
+    public boolean MePOSConnectWiFi(String ssid, String password, String encryption, String ip, String mask)
     {
-        return MePOSConnectWiFi(ssid, ip, mask, encryption, password, getGenericCallBack());
+        return MePOSConnectWiFi(ssid, password, encryption, ip, mask, getGenericCallBack());
     }
 
     @Override
-    public boolean MePOSConnectWiFi(String ssid, String ip, String mask, String encryption, String password, MePOSConfigurationCallback callback)
+    public boolean MePOSConnectWiFi(String ssid, String password, String encryption, String ip, String mask, MePOSConfigurationCallback callback)
     {
         ATCommand command = new ATCommandBuilder().buildConnectWiFi(ssid, ip, mask, encryption, password);
         return executeMePOSConfig(callback, command, "2");
     }
 
     @Override
-    public boolean MePOSSetAccessPoint(String ssid, String encryption, String password, MePOSConfigurationCallback callback)
+    public boolean MePOSSetAccessPoint(String ssid, String password, String encryption, MePOSConfigurationCallback callback)
     {
         ATCommand command = new ATCommandBuilder().buildConnectAccessPoint(ssid, encryption, password);
         return executeMePOSConfig(callback, command, "3");
     }
 
     @Override
-    public boolean MePOSSetAccessPoint(String ssid, String encryption, String password)
+    public boolean MePOSSetAccessPoint(String ssid, String password, String encryption)
     {
-        return MePOSSetAccessPoint(ssid, encryption, password, getGenericCallBack());
+        return MePOSSetAccessPoint(ssid, password, encryption, getGenericCallBack());
     }
 
     /**
