@@ -52,7 +52,7 @@ class GetMemoryMessage extends GAFAMessage{
 	{
 		boolean isOK=true;
 		isOK &= super.isWellFormed();
-		isOK &= (107==this.getType());
+		isOK &= (0x6D==this.getType());
 		
 		// A command needs the 4 header bytes plus all 5 payload bytes. Responses have no minimum
 		// length here.

@@ -50,7 +50,7 @@ class GetRegMessage extends GAFAMessage{
 			if (this.getActualLength() < (GETMEMRSP_MINPAYLOADSIZE + 4)) return false;
 		}
 		
-		if (107!=this.getType()) return false;
+		if (0x6D!=this.getType()) return false;
 		
 		return true;
 		

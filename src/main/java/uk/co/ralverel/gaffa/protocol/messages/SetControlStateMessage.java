@@ -94,13 +94,11 @@ class SetControlStateMessage extends GAFAMessage {
 
     byte charSettings = payload[8];
 
+    // Each field stays in its own bits, as applyControlState writes it and PortControlState's
+    // values hold it.
     pcs.charSizeSetting = charSettings & 0x7;
-    // A shift on a signed byte is arithmetic. A set top bit in payload[8] therefore carries
-    // through into stopSizeSetting as a negative value.
-    charSettings = (byte) (charSettings >> 3);
-    pcs.paritySetting = charSettings & 0x7;
-    charSettings = (byte) (charSettings >> 3);
-    pcs.stopSizeSetting = charSettings ;
+    pcs.paritySetting = charSettings & (0x7 << 3);
+    pcs.stopSizeSetting = charSettings & (0x3 << 6);
 
     pcs.flowSetting = payload[9];
 

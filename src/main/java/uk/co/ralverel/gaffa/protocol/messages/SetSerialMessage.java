@@ -63,8 +63,9 @@ public class SetSerialMessage extends GAFAMessage {
 
     public DeviceSerialNumber getSerialValue()
     {
-        // The serial value is read from the first four data bytes, payload[4] to payload[7].
-        DeviceSerialNumber s = new DeviceSerialNumber(payload[4], payload[5], payload[6], payload[7]);
+        // The serial value is read where the constructor writes it, after the seven-character
+        // prefix: payload[11] to payload[14].
+        DeviceSerialNumber s = new DeviceSerialNumber(payload[11], payload[12], payload[13], payload[14]);
         return s;
     }
 
