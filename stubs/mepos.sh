@@ -8,7 +8,8 @@
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 MEPOS_PORT=$(python3 -c 'import socket; s = socket.socket(); s.bind(("127.0.0.1", 0)); print(s.getsockname()[1])')
-MEPOS_LOG=${MEPOS_LOG:-$(mktemp)}
+own_log=
+[ -n "${MEPOS_LOG:-}" ] || { MEPOS_LOG=$(mktemp); own_log=$MEPOS_LOG; }
 export MEPOS_PORT MEPOS_LOG
 n=0
 while [ -e "/dev/ttyUSB$n" ] || [ -L "/dev/ttyUSB$n" ]; do n=$((n + 1)); done
@@ -16,7 +17,7 @@ tty_name="ttyUSB$n"
 pids=()
 cleanup() {
     for pid in "${pids[@]}"; do kill "$pid" 2>/dev/null || true; done
-    rm -f "/dev/$tty_name"
+    rm -f "/dev/$tty_name" $own_log
 }
 trap cleanup EXIT
 
