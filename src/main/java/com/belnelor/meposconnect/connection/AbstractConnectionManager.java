@@ -581,7 +581,8 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
 
     /**
      * Priority messages go to the front of the queue and are sent before anything already waiting.
-     * The lock covers only the queue, and the sender thread is started outside it.
+     * The sender thread is started under the queue's lock, where it also decides to end, so a
+     * message cannot be added just as it ends and then wait for the next write.
      */
     public void write(MePOSSendable sendable)
     {
@@ -599,16 +600,16 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
             }
 
             mLogger.trace(String.format("%s Added to the send queue: %s", sendable.toString(), sendable.getMessage().toString()));
+            // The queue is never processed by the caller's thread. Sending always happens on the
+            // daemon sender thread.
+            if (manageSending == null || !manageSending.isAlive())
+            {
+                manageSending = new ManageSendingThread();
+                manageSending.start();
+            }
         } finally
         {
             sendingQueueLock.unlock();
-        }
-        // The queue is never processed by the caller's thread. Sending always happens on the
-        // daemon sender thread.
-        if (manageSending == null || !manageSending.isAlive())
-        {
-            manageSending = new ManageSendingThread();
-            manageSending.start();
         }
     }
 
@@ -872,12 +873,25 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
         @Override
         public void run()
         {
-            // The sender thread exits as soon as the queue is empty. write() then starts a new one
-            // when the next message is queued.
-            while (!sendingQueue.isEmpty())
+            while (true)
             {
-                MePOSSendable next = sendingQueue.poll();
-                if (next == null) continue;
+                MePOSSendable next;
+                try
+                {
+                    sendingQueueLock.lock();
+                    next = sendingQueue.poll();
+                    // The sender thread exits as soon as the queue is empty. write() then starts a
+                    // new one when the next message is queued.
+                    if (next == null)
+                    {
+                        manageSending = null;
+                        return;
+                    }
+                }
+                finally
+                {
+                    sendingQueueLock.unlock();
+                }
                 mLogger.trace(String.format("%s Processing message in queue", next.toString()));
                 ByteLump[] bl = linkEncoder.processByteLump(next.getMessage(), 0);
                 if (bl.length > 0)

@@ -13,7 +13,7 @@ public class GAFAMessage extends ByteLump {
     private static final int POS_SRCE = 1;
     private static final int POS_TYPE = 2;
     private static final int POS_FLAGS = 3;
-    protected static final int HEADER_SIZE = 4;
+    private static final int HEADER_SIZE = 4;
     private static final int RESPONSE_BIT = 0x80;
     private static final int TAG_MASK = 0x7F;
 
