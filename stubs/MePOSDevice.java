@@ -80,6 +80,7 @@ public class MePOSDevice {
     int ioLines;
     boolean commandMode;
     byte[] storedImage;
+    String storedImageSize;
     final Map<String, String> atSettings = new LinkedHashMap<>();
     int leases = 100;
     int nextTag = 1;
@@ -424,10 +425,12 @@ public class MePOSDevice {
     void storeImage(byte[] data) {
         storedImage = java.util.Arrays.copyOfRange(data, 1, data.length);
         String size = storedImage.length + " bytes";
+        storedImageSize = size;
         try {
             java.awt.image.BufferedImage image = ImageIO.read(new ByteArrayInputStream(storedImage));
             if (image != null) {
-                size = image.getWidth() + "x" + image.getHeight() + ", " + size;
+                storedImageSize = image.getWidth() + "x" + image.getHeight();
+                size = storedImageSize + ", " + size;
             }
         } catch (Exception e) {
             // not an image file the JDK reads; kept as bytes
@@ -561,6 +564,7 @@ public class MePOSDevice {
         String justify = "left";
         boolean wide;
         int imageWidth, imageHeight;
+        int hri = -1;
         byte[] pdf417;
 
         void feed(byte[] d) {
@@ -568,6 +572,7 @@ public class MePOSDevice {
             while (i < d.length) {
                 int b = d[i] & 0xFF;
                 boolean slice = b == '\n' || (b == ESC && i + 1 < d.length && d[i + 1] == '*');
+                imageRequest(b == GS && i + 1 < d.length && d[i + 1] == 'h');
                 if (!slice && imageHeight > 0) {
                     endImage();
                 }
@@ -626,7 +631,7 @@ public class MePOSDevice {
             switch (c) {
                 case '!': wide = (n & 0x70) != 0; return i + 3;
                 case 'B': mark(n == 0 ? "inverse off" : "inverse"); return i + 3;
-                case 'H': mark("GS H " + n); return i + 3;
+                case 'H': hri = n; return i + 3;
                 case 'h': mark("barcode height " + n); return i + 3;
                 case 'k': {
                     int end = i + 3;
@@ -672,7 +677,20 @@ public class MePOSDevice {
         void mark(String what) {
             line.append('<').append(what).append('>');
             printing |= what.startsWith("feed") || what.contains("cut") || what.startsWith("image")
-                    || what.startsWith("barcode ") || what.startsWith("pdf417") || what.startsWith("config");
+                    || what.startsWith("stored image") || what.startsWith("barcode ") || what.startsWith("pdf417") || what.startsWith("config");
+        }
+
+        /** A GS H n is a barcode's HRI setting when GS h follows it; else GS H 0 prints the stored image. */
+        void imageRequest(boolean barcodeFollows) {
+            int n = hri;
+            hri = -1;
+            if (n > 0 || n == 0 && barcodeFollows) {
+                mark("GS H " + n);
+            } else if (n == 0) {
+                flush();
+                mark(storedImageSize == null ? "no image stored" : "stored image " + storedImageSize);
+                flush();
+            }
         }
 
         void endImage() {
@@ -684,6 +702,7 @@ public class MePOSDevice {
         }
 
         void flush() {
+            imageRequest(false);
             if (imageHeight > 0) {
                 endImage();
             }

@@ -96,12 +96,13 @@ class PrintingTest {
 
         mePOS.loadImage(new ByteArrayInputStream(png.toByteArray()));
         Events events = new Events();
-        mePOS.print(receipt(new MePOSReceiptImageBufferLine()), events);
+        mePOS.print(receipt(new MePOSReceiptTextLine("above", 0, 0, 0), new MePOSReceiptImageBufferLine(),
+                new MePOSReceiptTextLine("below", 0, 0, 0)), events);
 
         assertEquals(List.of("started", "completed"), events.await());
         String printed = StandIn.awaitPrinted(from, "job ended");
         assertTrue(printed.contains("image stored (64x32"), printed);
-        assertTrue(printed.contains("<GS H 0>"), printed);
+        assertTrue(printed.matches("(?s).*\\| above\n.*\\| <stored image 64x32>\n.*\\| below\n.*"), printed);
     }
 
     @Test

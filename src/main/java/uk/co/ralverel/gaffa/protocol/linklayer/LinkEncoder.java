@@ -126,19 +126,18 @@ public class LinkEncoder extends AbstractBLProcessor {
         int signature2 = 0x11;
 
         for (int count = 0; count < bl.sizeInBytes; count++) {
-            signature1 ^= (bl.payload[count]);
-            // The payload byte was sign-extended by ^=, and the mask on the next lines brings it
-            // back to 8 bits.
+            // The payload byte is taken unsigned, so both signatures stay 8 bits.
+            signature1 ^= (bl.payload[count] & 0xFF);
             int carry = signature1 & (byte) 0x01;
             signature1 = signature1 >> (byte) 1;
             if (carry == (byte) 0x01)
                 signature1 = signature1 ^ 0x95;
             signature1 = signature1 & 0xFF;
 
-            signature2 ^= bl.payload[count];
+            signature2 ^= bl.payload[count] & 0xFF;
             carry = signature2 & 0x80;
             signature2 = signature2 << (byte) 1;
-            if (carry == (byte) 0x01)
+            if (carry == 0x80)
                 signature2 = signature2 ^ 0x65;
             signature2 = signature2 & 0xFF;
         }

@@ -107,10 +107,10 @@ class LinkLayerTest {
         LinkEncoder encoder = new LinkEncoder();
         encoder.setSincodaCRCEnable(true);
 
-        byte[] out = encoder.processByteLump(new ByteLump(new byte[]{0x00, 0x02}), 0)[0].payload;
+        byte[] data = {(byte) 0x80, (byte) 0xFF, 0x02, 0x10, 0x00};
+        byte[] out = encoder.processByteLump(new ByteLump(data), 0)[0].payload;
 
-        // 0x00: first signature 0x11 -> 0x08 ^ 0x95 = 0x9d, second 0x11 -> 0x22;
-        // 0x02: first 0x9f -> 0x4f ^ 0x95 = 0xda, second 0x20 -> 0x40
-        assertArrayEquals(new byte[]{0x00, 0x02, (byte) 0xDA, 0x40}, out);
+        // Bytes of 0x80 and over are taken unsigned, and each signature both carries and does not.
+        assertArrayEquals(new byte[]{(byte) 0x80, (byte) 0xFF, 0x02, 0x10, 0x00, 0x23, (byte) 0xF8}, out);
     }
 }
