@@ -33,7 +33,7 @@ public class PingMessage  extends GAFAMessage
 		if (cmd.getActualLength()> 4)
 		{
 			for(int i=4 ;i<cmd.getActualLength();i++)
-						  cmd.payload[i]=cmd.payload[i]++;
+						  this.payload[i]++;
 		}
        
 	}

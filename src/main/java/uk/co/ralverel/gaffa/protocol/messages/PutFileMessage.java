@@ -34,7 +34,7 @@ class PutFileMessage extends GAFAMessage{
 		if (body.getActualLength()> 4)
 		{
 			for(int i=4 ;i<body.getActualLength();i++)
-						  body.payload[i]=body.payload[i]++;
+						  this.payload[i]++;
 		}
        
 	}

@@ -100,7 +100,7 @@ class SetControlStateMessage extends GAFAMessage {
     pcs.paritySetting = charSettings & (0x7 << 3);
     pcs.stopSizeSetting = charSettings & (0x3 << 6);
 
-    pcs.flowSetting = payload[9];
+    pcs.flowSetting = payload[9] & 0xFF;
 
     int[] reserved = new int[2];
 

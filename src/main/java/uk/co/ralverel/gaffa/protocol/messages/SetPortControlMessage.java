@@ -21,7 +21,7 @@ class SetPortControlMessage extends GAFAMessage {
     // Only bits 7 and 6 survive, e.g. 200 (0xC8) becomes 192, not significant.
     byte sb_asbyte = ( byte )( sb & 0xC0 );
 
-    payload[4 + STOPBITS_IX] &= 0x30;    // keep only bits 4 and 5, clearing previous setting
+    payload[4 + STOPBITS_IX] &= 0x3F;    // keep bits 0 to 5, clearing previous setting
     payload[4 + STOPBITS_IX] |= sb_asbyte;  // And insert new value
   }
 

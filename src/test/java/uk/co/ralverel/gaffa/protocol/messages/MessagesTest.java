@@ -92,7 +92,8 @@ class MessagesTest {
         assertNull(memory.getMemoryDump());
         assertArrayEquals(new byte[]{2, 0x78, 0x56, 0x34, 0x12}, new GetMemoryMessage(asResponse(memory)).getMemoryDump());
         assertEquals("5", new ResetMessage(reset.payload).getOpMode());
-        assertTrue(file.isWellFormed() && log.isWellFormed() && memory.isWellFormed() && reset.isWellFormed());
+        assertTrue(file.isWellFormed() && log.isWellFormed() && memory.isWellFormed() && reset.isWellFormed()
+                && new GetRegMessage().isWellFormed());
         assertFalse(new ResetMessage(34).isWellFormed());
         assertFalse(new PutFileMessage("x".repeat(91)).isWellFormed());
     }
@@ -154,6 +155,17 @@ class MessagesTest {
         assertEquals(0x05, events.get(1).getCode());
         assertEquals(0, events.get(1).getData().length);
         assertTrue(ping.isWellFormed());
+    }
+
+    @Test
+    void pingResponseRaisesEachPayloadByteAndLeavesTheCommand() {
+        PingMessage command = new PingMessage(new char[]{1, 2, 0xFF});
+
+        PingMessage response = new PingMessage(command);
+
+        assertArrayEquals(new byte[]{2, 3, 0}, response.getMessageSpecificContent());
+        assertArrayEquals(new byte[]{1, 2, (byte) 0xFF}, command.getMessageSpecificContent());
+        assertFalse(response.isCommand());
     }
 
     @Test
