@@ -133,11 +133,13 @@ public class MePOS {
      * @param connManager ConnectionManager used by the current instance
      */
     public void setConnectionManager(AbstractConnectionManager connManager) {
-        // Only code that reads mPort directly sees the new manager: the generic-type checks, the
-        // listener setters and getConnectionManager. Listeners set earlier were given to the old
-        // manager, so set them again.
+        // The controllers and the queue are built again on the new manager, so every command goes
+        // over it. Listeners set earlier were given to the old manager, so set them again.
         mPort = connManager;
-        //The controllers keep the connection manager they were created with
+        mePOSConfigurationController = new MePOSConfigurationController(mPort, mLogger);
+        mePosLedController = new MePOSLedController(mPort, mLogger);
+        mePosPrinterController = new MePOSPrinterController(mPort, mLogger);
+        printerQueue = new PrinterQueue(mePosPrinterController, mLogger);
     }
 
     /**

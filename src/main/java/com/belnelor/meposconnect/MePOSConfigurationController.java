@@ -170,7 +170,7 @@ public class MePOSConfigurationController {
             byte[] messageSpecific = incoming.getMessageSpecificContent();
             // This exception is caught by the catch below, so the caller receives it rewrapped
             // with its toString text.
-            if (messageSpecific.length <= 7) {
+            if (messageSpecific.length < 7) {
                 throw new MePOSException("Cash drawer status message not received.");
             }
 

@@ -72,8 +72,11 @@ public class MePOSLogger {
 			} else {
 				writer = new BufferedWriter(new FileWriter(outputFile));
 			}
-			writer.write(data);
-			writer.close();
+			try {
+				writer.write(data);
+			} finally {
+				writer.close();
+			}
 
 		} catch (IOException e) {
 			Log.e(LOG_TAG,e.getMessage());

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -53,10 +54,6 @@ class MePOSPrinterController {
 	// ==============================================================================
 	// Print a receipt frame by frame
 	void print(MePOSReceipt posReceipt, MePOSPrinterCallback callback) throws Exception {
-		// Set first so that isPrinterBusy reports busy for the whole job without querying the
-		// device.
-		PrinterQueue.IS_PRINTING = true;
-		
 		notifyPrinterStarted(callback);
 		ReceiptComposer rc = new ReceiptComposer(mLogger).withPrinterId(this.printerID)
 				.withMePOSConnectionType(mPort.getType());
@@ -70,20 +67,24 @@ class MePOSPrinterController {
 		}
 		// Tags for this job start again at 1.
 		resetTagNumber();
+		// Set just before the try whose finally resets it, so that isPrinterBusy reports busy for
+		// the whole send without querying the device.
+		PrinterQueue.IS_PRINTING = true;
 		try {
 			// The first packet that is not acknowledged throws and ends the loop. Later packets
-			// are not sent, and the error is only logged, not rethrown.
+			// are not sent, and the callback gets the error instead of the completion.
 			for (byte[] instruction : byteArray) {
 				sendToPrinterBuffer(instruction, (byte) 2);
 			}
+			notifyPrinterCompleted(callback);
 		} catch (Exception e) {
 			mLogger.debug(String.format("Exception while printing receipt %s", e.getMessage()));
 			mLogger.debug("Printing was interrupted because one of the packages was not delivered successfully");
+			notifyPrinterError(callback, new MePOSException(e.getMessage()));
 		} finally {
-			// Runs on success and on failure: the finished message, the completion callback and
-			// the busy flag reset always happen.
+			// Runs on success and on failure: the finished message and the busy flag reset always
+			// happen.
 			sendMessageFinished();
-			notifyPrinterCompleted(callback);
 			PrinterQueue.IS_PRINTING = false;
 		}
 	}
@@ -254,7 +255,6 @@ class MePOSPrinterController {
 			sendMessageFinished();
 			PrinterQueue.IS_PRINTING = false;
 		}
-		sendMessageFinished();
 	};
 
 	// ==============================================================================
@@ -488,8 +488,13 @@ class MePOSPrinterController {
 				contents.add(content);
 
 				buffer = new byte[maxPacketSize];
-				System.arraycopy(msg, 0, buffer, 0, msg.length);
-				index = msg.length;
+				// A part longer than a packet goes out in whole packets; its rest starts the next.
+				int offset = 0;
+				for (; msg.length - offset > maxPacketSize; offset += maxPacketSize) {
+					contents.add(Arrays.copyOfRange(msg, offset, offset + maxPacketSize));
+				}
+				System.arraycopy(msg, offset, buffer, 0, msg.length - offset);
+				index = msg.length - offset;
 			}
 		}
 		if (index > 0) {

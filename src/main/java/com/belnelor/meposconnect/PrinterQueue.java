@@ -14,6 +14,8 @@ class PrinterQueue {
     static boolean IS_PRINTING = false;
     private static int numberOfRetries = 0;
     private static final int MAX_NUM_RETRIES = 30;
+    // The one thread that prints the queue; started and ended under the queue's lock.
+    private static Thread printingThread;
 
     PrinterQueue(final MePOSPrinterController mePOSPrinterController, MePOSLogger logger){
         this.mePOSPrinterController = mePOSPrinterController;
@@ -35,12 +37,17 @@ class PrinterQueue {
 
             mePOSPrinterController.requestPrinterID();
 
-            QUEUE.add(mePOSReceipt);
+            synchronized (QUEUE) {
+                QUEUE.add(mePOSReceipt);
 
-            //add a callback. If null is given, put "Stub" object
-            CALLBACK_QUEUE.add(mePOSPrinterCallback == null ? new StubPrinterCallback() : mePOSPrinterCallback);
+                //add a callback. If null is given, put "Stub" object
+                CALLBACK_QUEUE.add(mePOSPrinterCallback == null ? new StubPrinterCallback() : mePOSPrinterCallback);
 
-            new PrintingThread().start();
+                if (printingThread == null) {
+                    printingThread = new PrintingThread();
+                    printingThread.start();
+                }
+            }
         } catch (Exception e) {
             mePOSPrinterController.getLogger().debug("Exception while adding a recipt on the queue: " + e.toString());
             return 1;
@@ -60,19 +67,30 @@ class PrinterQueue {
             } catch (Exception e) {
                 mlogger.error("Printing thread sleep interrupted");
             }
-            while (QUEUE.size() > 0)
+            while (true)
             {
+                synchronized (QUEUE) {
+                    if (QUEUE.isEmpty()) {
+                        printingThread = null;
+                        return;
+                    }
+                }
                 mlogger.info("Printing receipts, queue size: " + QUEUE.size());
 
+                MePOSPrinterCallback callback = null;
             	try
             	{
             		if (QUEUE.size()> 0 && !IS_PRINTING && !mePOSPrinterController.isPrinterBusy())
             		{
 
-		                final MePOSReceipt nextReceiptToPrint = QUEUE.remove(0);
-		                final MePOSPrinterCallback callback = CALLBACK_QUEUE.remove(0);
+		                final MePOSReceipt nextReceiptToPrint;
+		                synchronized (QUEUE) {
+		                    nextReceiptToPrint = QUEUE.remove(0);
+		                    callback = CALLBACK_QUEUE.remove(0);
+		                }
 		
 		                mePOSPrinterController.print(nextReceiptToPrint, callback);
+		                numberOfRetries = 0;
 		                mlogger.info("Printer sent. Remaining receipts: " + QUEUE.size());
 		
             		}
@@ -88,7 +106,11 @@ class PrinterQueue {
             	catch (Exception e)
             	{
                     mlogger.error(e.getMessage());
-                    sendPrinterError();
+                    // A receipt already taken off the queue reports its own failure.
+                    if (callback != null)
+                        mePOSPrinterController.notifyPrinterError(callback, new MePOSException("Printer is not responding."));
+                    else
+                        sendPrinterError();
 				}
 
 		        try {
@@ -105,8 +127,11 @@ class PrinterQueue {
     private void sendPrinterError() {
 
         	numberOfRetries = 0;
-         	QUEUE.remove(0);
-         	final MePOSPrinterCallback callback = CALLBACK_QUEUE.remove(0);
+        	final MePOSPrinterCallback callback;
+        	synchronized (QUEUE) {
+         	    QUEUE.remove(0);
+         	    callback = CALLBACK_QUEUE.remove(0);
+        	}
          	
         	mePOSPrinterController.notifyPrinterError(callback, new MePOSException("Printer is not responding."));
     }

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belnelor.meposconnect.connection.MockConnectionManager;
 import com.belnelor.meposconnect.log.MePOSLogger.LOG_LEVEL;
+import com.belnelor.meposconnect.log.MockLogger;
+import com.belnelor.meposconnect.message.MessageBuilder;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -103,18 +105,33 @@ class DeviceTest {
     }
 
     @Test
-    void loggerListenerGetsWhatPassesTheLevel() {
+    void loggerListenerGetsWhatPassesTheLevelWithItsOwnLevel() {
         List<String> logged = new CopyOnWriteArrayList<>();
-        MePOS mePOS = new MePOS(MePOSConnectionType.WIFI, LOG_LEVEL.LEVEL_ERROR, (message, level) -> logged.add(message));
-        mePOS.getConnectionManager().setConnectionPort(Integer.parseInt(System.getenv("MEPOS_PORT")));
-        mePOS.getConnectionManager().setConnectionIPAddress("127.0.0.1");
+        MePOS mePOS = new MePOS(MePOSConnectionType.USB, LOG_LEVEL.LEVEL_ERROR, (message, level) -> logged.add(level + " " + message));
 
         mePOS.printerBusy();
         assertTrue(logged.stream().noneMatch(line -> line.contains("Calling to method")), logged.toString());
 
         mePOS.setLoggingLevel(LOG_LEVEL.LEVEL_TRACE);
         mePOS.printerBusy();
-        assertTrue(logged.contains("Calling to method printerBusy"), logged.toString());
+        mePOS.getConnectionManager().disconnect();
+        assertTrue(logged.contains("LEVEL_TRACE Calling to method printerBusy"), logged.toString());
+        assertTrue(logged.contains("LEVEL_INFO MePOS disconnected."), logged.toString());
+    }
+
+    @Test
+    void drawerStatusReadsASevenByteReply() throws Exception {
+        MePOS mePOS = new MePOS(MePOSConnectionType.MOCK);
+        mePOS.setConnectionManager(new MockConnectionManager(new MockLogger()) {
+            @Override
+            public byte[] writeAndResponseRaw(byte[] frame, byte replyType, int pool, int timeoutMs) {
+                GAFAMessage reply = new GAFAMessage(replyType, (byte) 0, false, 7);
+                reply.payload[4 + 6] = 0x7F;
+                return new MessageBuilder(reply).build();
+            }
+        });
+
+        assertEquals(MePOS.CASH_DRAWER_STATUS_CLOSED, mePOS.cashDrawerStatus());
     }
 
     @Test

@@ -4,17 +4,25 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belnelor.meposconnect.message.MessageBuilder;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
+
+import uk.co.ralverel.gaffa.protocol.messages.SwitchDataMessage;
 
 /**
  * Printing jobs through MePOS and the stand-in unit.
@@ -114,15 +122,93 @@ class PrintingTest {
         assertEquals(0, mePOS.requestPrinterStatus());
     }
 
-    @Test
-    void printWithNoUnitAnsweringReachesOnPrinterError() throws Exception {
-        MePOS mePOS = new MePOS(MePOSConnectionType.WIFI);
+    /** What a receipt printed on an instance of type reports when no unit answers. */
+    static List<String> printWithNoUnit(MePOSConnectionType type) throws Exception {
+        MePOS mePOS = new MePOS(type);
         mePOS.getConnectionManager().setConnectionPort(1);
         mePOS.getConnectionManager().setConnectionIPAddress("127.0.0.1");
         Events events = new Events();
 
         mePOS.print(receipt(new MePOSReceiptTextLine("lost", 0, 0, 0)), events);
+        return events.await();
+    }
 
-        assertEquals(List.of("error: Printer is not responding."), events.await());
+    @Test
+    void printWithNoUnitAnsweringReachesOnPrinterError() throws Exception {
+        assertEquals(List.of("error: Printer is not responding."), printWithNoUnit(MePOSConnectionType.WIFI));
+        // A generic printer is not asked whether it is busy: its first packet fails, and the job is not completed.
+        assertEquals(List.of("started", "error: Add task to printer acknowledge not received"), printWithNoUnit(MePOSConnectionType.GENERIC_WIFI));
+    }
+
+    @Test
+    void receiptThatCannotBeComposedReportsItsErrorAndTheNextOnePrints() throws Exception {
+        MePOS mePOS = StandIn.wifi();
+        int from = StandIn.mark();
+        Path notAnImage = Files.createTempFile("logo", ".png");
+        Files.writeString(notAnImage, "not an image");
+        Events broken = new Events();
+        Events next = new Events();
+
+        mePOS.print(receipt(new MePOSReceiptImageLine(notAnImage)), broken);
+        mePOS.print(receipt(new MePOSReceiptTextLine("next", 0, 0, 0)), next);
+
+        assertEquals(List.of("started", "error: Printer is not responding."), broken.await());
+        assertEquals(List.of("started", "completed"), next.await());
+        assertTrue(StandIn.awaitPrinted(from, "PRINTER | next").contains("PRINTER | next"));
+        Files.delete(notAnImage);
+    }
+
+    @Test
+    void receiptsQueuedTogetherPrintOnceEachInTurn() throws Exception {
+        MePOS mePOS = StandIn.wifi();
+        int from = StandIn.mark();
+        Events first = new Events();
+        Events second = new Events();
+
+        mePOS.print(receipt(new MePOSReceiptTextLine("first", 0, 0, 0)), first);
+        mePOS.print(receipt(new MePOSReceiptTextLine("second", 0, 0, 0)), second);
+
+        assertEquals(List.of("started", "completed"), first.await());
+        assertEquals(List.of("started", "completed"), second.await());
+        assertEquals(List.of("first", "second"), Pattern.compile("PRINTER \\| (first|second)\n").matcher(StandIn.printed(from))
+                .results().map(line -> line.group(1)).toList());
+    }
+
+    @Test
+    void lineLongerThanAPacketPrintsWhole() throws Exception {
+        MePOS mePOS = StandIn.wifi();
+        int from = StandIn.mark();
+        String longLine = "0123456789".repeat(150);
+        Events events = new Events();
+
+        mePOS.print(receipt(new MePOSReceiptTextLine(longLine, 0, 0, 0)), events);
+
+        assertEquals(List.of("started", "completed"), events.await());
+        assertTrue(StandIn.awaitPrinted(from, "job ended").contains(longLine));
+    }
+
+    static byte[] printerFrame(byte[] data) {
+        return new MessageBuilder(new SwitchDataMessage(data)).withDestinyNode((byte) 1).withDestinyChannel((byte) 2).build();
+    }
+
+    @Test
+    void busyWaitsOfEarlierReceiptsDoNotCountAgainstLaterOnes() throws Exception {
+        MePOS mePOS = StandIn.wifi();
+        // The first receipt asks the printer id, whose end of job would end the other host's job.
+        Events first = new Events();
+        mePOS.print(receipt(new MePOSReceiptTextLine("first", 0, 0, 0)), first);
+        first.await();
+        try (Socket otherHost = new Socket("127.0.0.1", Integer.parseInt(System.getenv("MEPOS_PORT")))) {
+            for (String text : List.of("second", "third")) {
+                // Another host's job keeps the printer busy for about 20 of the queue's checks.
+                otherHost.getOutputStream().write(printerFrame("held ".getBytes()));
+                Events events = new Events();
+                mePOS.print(receipt(new MePOSReceiptTextLine(text, 0, 0, 0)), events);
+                Thread.sleep(4500);
+                otherHost.getOutputStream().write(printerFrame(new byte[0]));
+
+                assertEquals(List.of("started", "completed"), events.await());
+            }
+        }
     }
 }

@@ -143,8 +143,8 @@ class MePOSConnectionSerialUsb extends AbstractConnectionManager {
             // The listener is attached before the port is opened.
             sPort.addDataListener(spListener);
 
-            //Open the port
-            sPort.openPort(20);
+            //Open the port; a port that does not open, say because another process holds it, is a failure
+            if(!sPort.openPort(20)) throw new OpenChannelsFailedException("Unable to open the MePOS port");
 
             // set connection state to open
             this.connectionState = 1;

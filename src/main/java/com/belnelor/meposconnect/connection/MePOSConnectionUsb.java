@@ -71,9 +71,10 @@ class MePOSConnectionUsb extends AbstractConnectionManager {
 			}
 
 			else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-				// Any USB detach broadcast triggers disconnect, which also unregisters this
+				// Only the MePOS's own detach triggers disconnect, which also unregisters this
 				// receiver, so later permission broadcasts are not received.
-				disconnect();
+				if (device != null && device.equals(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)))
+					disconnect();
 			}
 		}
 	};	
@@ -90,7 +91,9 @@ class MePOSConnectionUsb extends AbstractConnectionManager {
 		// initialiseUSB must run first: it registers the receiver and sets usbManager and device,
 		// which connectUSB and disconnect rely on.
 		initialiseUSB();
-		connectUSB();
+		// initialiseUSB has already connected when permission was held.
+		if (connection == null)
+			connectUSB();
 		responseMatcher = new ResponseMatcher(mLogger);
 		type = MePOSConnectionType.USB;
 	}

@@ -98,7 +98,8 @@ class MePOSConnectionWiFi extends AbstractConnectionManager {
                                 listener.start();
                                 mWiFiRunning = true;
                                 mLogger.trace("Opened connection successfully");
-
+                                // set completed to TRUE
+                                completed.set(true);
                             }
                             catch(Exception e)
                             {
@@ -111,8 +112,6 @@ class MePOSConnectionWiFi extends AbstractConnectionManager {
                                 }
                                 completed.set(false);
                             }
-                            // set completed to TRUE
-                            completed.set(true);
                         }
                     });
 
@@ -235,6 +234,8 @@ class MePOSConnectionWiFi extends AbstractConnectionManager {
         synchronized (iStream) {
             try {
                 bytesRead = iStream.read(output);
+                // The MePOS closed the connection: drop the socket, as for a failed read.
+                if (bytesRead == -1) throw new IOException("The MePOS closed the connection");
             } catch (SocketTimeoutException stoe) {
                 mLogger.debug("Nothing to read");
             } catch (Exception e) {

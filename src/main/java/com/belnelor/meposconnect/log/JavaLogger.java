@@ -61,10 +61,10 @@ public class JavaLogger extends MePOSLogger {
      */
     private void processLogWithLevel(String log, LOG_LEVEL level) {
         if (level.getLevel() >= this.level.getLevel())
-            log(log);
+            log(log, level);
     }
 
-    private void log(String log) {
+    private void log(String log, LOG_LEVEL level) {
         final String DATE_FORMAT_NOW = "HH:mm:ss.SSS";
 
         // Made fresh on every call, so no formatter is shared between threads.
@@ -75,14 +75,14 @@ public class JavaLogger extends MePOSLogger {
         logToBroadcast(timestamped);
         logToFile(timestamped);
         // The listener gets the message without the timestamp.
-        if (this.listener != null) logListener(log);
+        if (this.listener != null) logListener(log, level);
 
     }
 
-    private void logListener(String message) {
+    private void logListener(String message, LOG_LEVEL level) {
         // A throwing listener cannot stop logging; the failure only goes to stdout.
         try {
-            this.listener.logged(message, this.level);
+            this.listener.logged(message, level);
         } catch (Exception e) {
             System.out.println("Unable to log to listener");
         }
@@ -109,8 +109,11 @@ public class JavaLogger extends MePOSLogger {
             } else {
                 output = new BufferedWriter(new FileWriter(file, true));
             }
-            output.write(new StringBuilder(String.valueOf(data)).append("\r\n").toString());
-            output.close();
+            try {
+                output.write(new StringBuilder(String.valueOf(data)).append("\r\n").toString());
+            } finally {
+                output.close();
+            }
         } catch (IOException e) {
             // Write errors are printed, not rethrown, so a log call never throws IOException.
             logToBroadcast(e.getMessage());

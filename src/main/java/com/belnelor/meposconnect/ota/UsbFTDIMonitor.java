@@ -67,20 +67,18 @@ public class UsbFTDIMonitor implements Callable<byte[]> {
         // read bytes if available from device. copy to array if successful
 
         int readCount = ftDev.getQueueStatus();
-        if (readCount > 0) {
-            // Asks for whatever is queued, capped at USB_DATA_BUFFER. With 10000 bytes queued,
-            // 8192 are read now and the rest stay queued.
-            int amountRead = ftDev.read(usbData, readCount > USB_DATA_BUFFER ? USB_DATA_BUFFER:readCount);
-            // The result is trimmed to the count actually read, so callers never see unused buffer
-            // bytes.
-            responseData = new byte[amountRead];
-            System.arraycopy(usbData, 0, responseData, 0, amountRead);
-        } else {
-            // nothing available reschedule this.
-            executorService.submit(this);
-            // poll again
-            return this.call();
+        // nothing available: wait and poll again in this same task
+        while (readCount <= 0) {
+            waitABit();
+            readCount = ftDev.getQueueStatus();
         }
+        // Asks for whatever is queued, capped at USB_DATA_BUFFER. With 10000 bytes queued,
+        // 8192 are read now and the rest stay queued.
+        int amountRead = ftDev.read(usbData, readCount > USB_DATA_BUFFER ? USB_DATA_BUFFER:readCount);
+        // The result is trimmed to the count actually read, so callers never see unused buffer
+        // bytes.
+        responseData = new byte[amountRead];
+        System.arraycopy(usbData, 0, responseData, 0, amountRead);
 
         return responseData;
     }
