@@ -170,7 +170,7 @@ public class ByteLump {
 
         String tstring;
         if (sizeInBytes > 0) {
-            tstring = new String("ByteLump, size " + sizeInBytes + ", contents: ");
+            tstring = "ByteLump, size " + sizeInBytes + ", contents: ";
 
             for (int i = 0; i < sizeInBytes; i++) {
                 // Puts '|' between bytes only. Example: bytes 1 and 255 print as 01|ff.
@@ -182,7 +182,7 @@ public class ByteLump {
 
         } else {
             // A zero-size lump prints as <Empty>.
-            tstring = new String("<Empty>");
+            tstring = "<Empty>";
         }
 
         return tstring;
@@ -196,7 +196,7 @@ public class ByteLump {
         // "ff".
         i = b;
         String tstring;
-        tstring = new String("" + toHexNibble(i));
+        tstring = "" + toHexNibble(i);
         tstring = toHexNibble(i >> 4) + tstring;
 
         return tstring;
@@ -207,9 +207,9 @@ public class ByteLump {
         // Only the low 4 bits are used, so shifted or sign-extended inputs still map to one digit.
         n = n & 0xf;
         if (n <= 9) {
-            return (char) ((int) '0' + n);
+            return (char) ('0' + n);
         } else {
-            return (char) ((int) 'a' + n - 10);
+            return (char) ('a' + n - 10);
         }
     }
 

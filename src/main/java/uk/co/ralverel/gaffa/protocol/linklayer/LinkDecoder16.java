@@ -210,7 +210,7 @@ public class LinkDecoder16 extends AbstractBLProcessor {
      */
     private void processSmallLength(byte b) {
         // Mask to an unsigned value 0 to 255.
-        quotedLength1 = (int) b & 0x000000FF;
+        quotedLength1 = b & 0x000000FF;
         switch (lengthSize) {
             case LENGTH_8BIT:
                 quotedLengthTot = quotedLength1;
@@ -232,7 +232,7 @@ public class LinkDecoder16 extends AbstractBLProcessor {
     }
 
     private void processLargeLength(byte b) {
-        quotedLength2 = (int) b & 0x000000FF;
+        quotedLength2 = b & 0x000000FF;
         switch (lengthSize) {
             // 8-bit mode never enters ISLENGTH2.
             case LENGTH_8BIT:

@@ -92,16 +92,15 @@ public class LinkEncoder extends AbstractBLProcessor {
     /**
      * Escape the escape characters
      *
-     * @param _inputByte the byte to send
+     * @param inputByte the byte to send
      */
-    private void sendEscaped(byte _inputByte) {
-        byte inputByte = _inputByte;
+    private void sendEscaped(byte inputByte) {
         switch (inputByte) {
             case CRC.STX:
             case CRC.DLE:
                 sendByte(CRC.DLE);
                 // The escaped byte has bit 6 flipped. For example 0x02 is sent as DLE 0x42.
-                sendByte((byte) (inputByte ^ (byte) CRC.BIT6));     // need to cast final result
+                sendByte((byte) (inputByte ^ CRC.BIT6));     // need to cast final result
                 break;
             default:
                 sendByte(inputByte);
@@ -128,15 +127,15 @@ public class LinkEncoder extends AbstractBLProcessor {
         for (int count = 0; count < bl.sizeInBytes; count++) {
             // The payload byte is taken unsigned, so both signatures stay 8 bits.
             signature1 ^= (bl.payload[count] & 0xFF);
-            int carry = signature1 & (byte) 0x01;
-            signature1 = signature1 >> (byte) 1;
-            if (carry == (byte) 0x01)
+            int carry = signature1 & 0x01;
+            signature1 = signature1 >> 1;
+            if (carry == 0x01)
                 signature1 = signature1 ^ 0x95;
             signature1 = signature1 & 0xFF;
 
             signature2 ^= bl.payload[count] & 0xFF;
             carry = signature2 & 0x80;
-            signature2 = signature2 << (byte) 1;
+            signature2 = signature2 << 1;
             if (carry == 0x80)
                 signature2 = signature2 ^ 0x65;
             signature2 = signature2 & 0xFF;
@@ -159,7 +158,7 @@ public class LinkEncoder extends AbstractBLProcessor {
 
         if (!doSincodaCRC) {
             // STX is sent raw, never escaped, because it marks the frame start for the decoder.
-            sendByte((byte) CRC.STX);
+            sendByte(CRC.STX);
             // An empty lump produces a frame of STX alone, with no length or CRC.
             if (bl.sizeInBytes > 0) {
                 CRC crc = new CRC();         //generate a blank CRC object

@@ -68,9 +68,7 @@ class GetMemoryMessage extends GAFAMessage{
 	public String toString()
 	{
 	
-		String extra="";
-	
-		return "Get Memory "+super.messageType()+extra+"("+super.toString()+") ";
+		return "Get Memory "+super.messageType()+"("+super.toString()+") ";
 		
 		
 		

@@ -61,9 +61,7 @@ class GetRegMessage extends GAFAMessage{
 	public String toString()
 	{
 	
-		String extra="";
-	
-		return "Get Memory/Register"+super.messageType()+extra+"("+super.toString()+") ";
+		return "Get Memory/Register"+super.messageType()+"("+super.toString()+") ";
 		
 		
 		

@@ -65,7 +65,7 @@ class GetSensorLogMessage extends GAFAMessage
 	
 	public String toString()
 	{
-		return "Get Sensor Log "+super.messageType() + " - "+new Integer(getTimeStamp()).toString()+" ("+super.toString()+" ) ";
+		return "Get Sensor Log "+super.messageType() + " - "+getTimeStamp()+" ("+super.toString()+" ) ";
 		
 		
 		

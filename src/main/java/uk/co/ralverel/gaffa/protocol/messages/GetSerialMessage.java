@@ -43,8 +43,7 @@ public class GetSerialMessage extends GAFAMessage
 	
 	public DeviceSerialNumber getSerialValue()
 	{
-		DeviceSerialNumber serial = new DeviceSerialNumber(payload[4],payload[5],payload[6],payload[7]);
-		return serial;
+		return new DeviceSerialNumber(payload[4],payload[5],payload[6],payload[7]);
 		
 	}
 	

@@ -29,8 +29,7 @@ class MessageFilter extends AbstractBLProcessor
         // The lump's payload is wrapped only for matching. A match passes the original lump on
         // unchanged; no match returns null.
         if (matcher.matches(new GAFAMessage(bl.payload))) {
-            ByteLump[] out = { bl } ;
-            return out ;
+            return new ByteLump[] { bl } ;
         }
         else
             return null ;

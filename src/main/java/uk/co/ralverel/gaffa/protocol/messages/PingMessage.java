@@ -58,8 +58,7 @@ public class PingMessage  extends GAFAMessage
 		
 		while(parser.hasNext())
 		{
-			GaffaEvent event=parser.next();
-			list.add(event);
+			list.add(parser.next());
 			
 		}
 		

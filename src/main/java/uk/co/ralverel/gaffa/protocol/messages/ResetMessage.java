@@ -43,8 +43,7 @@ public class ResetMessage extends GAFAMessage {
     	if(getActualLength() == 5)
     	{
          
-  		  Integer i = new Integer(payload[4]);
-		  return i.toString();
+  		  return Integer.toString(payload[4]);
     	}
     	else
     		return "unknown mode";

@@ -28,10 +28,9 @@ class SetControlStateMessage extends GAFAMessage {
     }
 
 
-    byte charSettings = 0;
     // The three fields are ORed as they stand, with no shifting here, so each must already sit in
     // its own bits.
-    charSettings = (byte) (pcs.charSizeSetting | pcs.paritySetting | pcs.stopSizeSetting);
+    byte charSettings = (byte) (pcs.charSizeSetting | pcs.paritySetting | pcs.stopSizeSetting);
 
     payload[8] = charSettings;
     payload[9] = (byte) pcs.flowSetting;
@@ -101,8 +100,6 @@ class SetControlStateMessage extends GAFAMessage {
     pcs.stopSizeSetting = charSettings & (0x3 << 6);
 
     pcs.flowSetting = payload[9] & 0xFF;
-
-    int[] reserved = new int[2];
 
     return pcs;
 

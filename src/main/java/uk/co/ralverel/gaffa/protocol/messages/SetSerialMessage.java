@@ -65,8 +65,7 @@ public class SetSerialMessage extends GAFAMessage {
     {
         // The serial value is read where the constructor writes it, after the seven-character
         // prefix: payload[11] to payload[14].
-        DeviceSerialNumber s = new DeviceSerialNumber(payload[11], payload[12], payload[13], payload[14]);
-        return s;
+        return new DeviceSerialNumber(payload[11], payload[12], payload[13], payload[14]);
     }
 
 
