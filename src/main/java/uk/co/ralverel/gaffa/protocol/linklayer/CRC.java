@@ -30,8 +30,8 @@ class CRC {
         for (int i = 0; i < 8; i++) {
             // Bits are fed most significant first. Each data bit is XORed into bit 15 before the
             // shift and polynomial step.
-            byte tempthing = (byte) (0x80 >> i);
-            feedback = (byte) (data & tempthing);
+            byte bitMask = (byte) (0x80 >> i);
+            feedback = (byte) (data & bitMask);
             if (feedback != 0x00) {
                 currentValue ^= 0x8000;
             }

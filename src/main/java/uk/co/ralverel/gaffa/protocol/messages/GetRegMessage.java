@@ -2,12 +2,12 @@ package uk.co.ralverel.gaffa.protocol.messages;
 
 class GetRegMessage extends GAFAMessage{
 	
-	private static final int GETMEMCMD_MINPAYLOADSIZE=1;
-	private static final int GETMEMRSP_MINPAYLOADSIZE=2;
+	private static final int GETREGCMD_MINPAYLOADSIZE=1;
+	private static final int GETREGRSP_MINPAYLOADSIZE=2;
 	
 	protected GetRegMessage()
 	{
-		super((byte)0x6D, (byte)0,true,GETMEMCMD_MINPAYLOADSIZE);
+		super((byte)0x6D, (byte)0,true,GETREGCMD_MINPAYLOADSIZE);
 		setRegister(0);
 	
 	}
@@ -43,11 +43,11 @@ class GetRegMessage extends GAFAMessage{
 		// 2.
 		if (this.isCommand())
 		{
-			if (this.getActualLength() < (GETMEMCMD_MINPAYLOADSIZE + 4)) return false;
+			if (this.getActualLength() < (GETREGCMD_MINPAYLOADSIZE + 4)) return false;
 		}
 		else
 		{
-			if (this.getActualLength() < (GETMEMRSP_MINPAYLOADSIZE + 4)) return false;
+			if (this.getActualLength() < (GETREGRSP_MINPAYLOADSIZE + 4)) return false;
 		}
 		
 		if (0x6D!=this.getType()) return false;
