@@ -10,7 +10,7 @@ public class GaffaIOState {
      * Each value sits at the same index as its name in RGAColourStrings, and the last entry is
      * NA_NUMBER.
      */
-    public static final int[] RGAColourVals = {0, 1, 2, 3, 100};
+    public static final int[] RGAColourVals = {0, 1, 2, 3, GaffaIOState.NA_NUMBER};
     public static final int NA_NUMBER = 100;
 
     //settings are indices into the string arrays; the defaults point at "N/A"

@@ -141,9 +141,9 @@ public class GetSysInfoMessage extends GAFAMessage {
 		if (isCommand()) return "No product code (message is a command)";
 		
 		byte[] content = getMessageSpecificContent();
-		// The end index 19 equals POS_AT_FW_ARTICLE_CODE, so moving one offset means changing this
-		// literal too. Any zero padding bytes stay in the returned string.
-		byte[] str = Arrays.copyOfRange(content, POS_AT_FW_DOC_NUMBER, 19);
+		// The range ends where the article code begins. Any zero padding bytes stay in the returned
+		// string.
+		byte[] str = Arrays.copyOfRange(content, POS_AT_FW_DOC_NUMBER, POS_AT_FW_ARTICLE_CODE);
 		return new String(str, Charset.forName("UTF-8"));
 	}
 	
@@ -152,7 +152,7 @@ public class GetSysInfoMessage extends GAFAMessage {
 		
 		byte[] content = getMessageSpecificContent();
 		// The range ends where the revision begins, giving 7 bytes.
-		byte[] str = Arrays.copyOfRange(content, POS_AT_FW_ARTICLE_CODE, 26);
+		byte[] str = Arrays.copyOfRange(content, POS_AT_FW_ARTICLE_CODE, POS_AT_FW_REVISION);
 		return new String(str, Charset.forName("UTF-8"));
 	}
 	
@@ -160,7 +160,7 @@ public class GetSysInfoMessage extends GAFAMessage {
 		if (isCommand()) return "No product code (message is a command)";
 	
 		byte[] content = getMessageSpecificContent();
-		byte[] str = Arrays.copyOfRange(content, POS_AT_FW_REVISION, 33);
+		byte[] str = Arrays.copyOfRange(content, POS_AT_FW_REVISION, POS_AT_YEAR_FW);
 		return new String(str, Charset.forName("UTF-8"));
 	}
 	

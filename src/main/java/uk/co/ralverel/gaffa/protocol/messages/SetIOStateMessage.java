@@ -48,7 +48,7 @@ public class SetIOStateMessage extends GAFAMessage {
 		if( ! super.isWellFormed() )
 			return false;
 		// 32 data bytes plus the four header bytes.
-		if( getActualLength() != 32 + 4 )
+		if( getActualLength() != SET_IOCONTROL_PAYLOADSIZE + 4 )
 			return false;
 		if( getType() != 0x49 )
 			return false;
@@ -90,7 +90,7 @@ public class SetIOStateMessage extends GAFAMessage {
 	private final int OUTLINE_VAL = 28;
 
 	/**
-	 * Set the two bits of a diagnostic LED; a setting of 100 marks the LED as not significant.
+	 * Set the two bits of a diagnostic LED; a setting of NA_NUMBER marks the LED as not significant.
 	 */
 	public void setDiagnosticLEDBitField(int led_no, int setting) {
 
@@ -103,7 +103,7 @@ public class SetIOStateMessage extends GAFAMessage {
 		long leds_val_in = setting  << (2*led_no);
 
 		// Not significant clears only the significance bits; the value bits keep what they held.
-		if( setting == 100 ) // not significant
+		if( setting == GaffaIOState.NA_NUMBER ) // not significant
 			l_sig_orig &= leds_maskout;
 		else  {
 			l_sig_orig |= leds_maskin;     // significant on
@@ -127,7 +127,7 @@ public class SetIOStateMessage extends GAFAMessage {
 		long leds_maskin = (0x3 << (led_no) );
 		long leds_val_in = setting  << (led_no);
 
-		if( setting == 100 ) // not significant
+		if( setting == GaffaIOState.NA_NUMBER ) // not significant
 			l_sig_orig &= leds_maskout;
 		else  {
 			l_sig_orig |= leds_maskin;     // significant on
@@ -147,7 +147,7 @@ public class SetIOStateMessage extends GAFAMessage {
 		long l_val = super.get32BitPayloadValue(OUTLINE_VAL);
 
 
-		if( setting == 100 ) // not significant
+		if( setting == GaffaIOState.NA_NUMBER ) // not significant
 			l_sig &= ~0x2400L;
 		else  {
 			l_sig |= 0x2400L;     // significant on
@@ -162,7 +162,7 @@ public class SetIOStateMessage extends GAFAMessage {
 
 	/**
 	 * Define the state of the solenoid.
-	 * @param setting value placed at bit 12; 100 marks the solenoid as not significant.
+	 * @param setting value placed at bit 12; NA_NUMBER marks the solenoid as not significant.
 	 */
 
 	public void setSolenoidBitField(int setting) {
@@ -171,7 +171,7 @@ public class SetIOStateMessage extends GAFAMessage {
 		long l_val = super.get32BitPayloadValue(OUTLINE_VAL);
 
 
-		if( setting == 100 ) // not significant
+		if( setting == GaffaIOState.NA_NUMBER ) // not significant
 			l_sig &= ~0x1000L;
 		else  {
 			// Only bit 12 is masked, so setting should be 0 or 1.

@@ -54,9 +54,9 @@ class SetPortControlMessage extends GAFAMessage {
     super( (byte)0x41, (byte)0, true, SET_PCONTROL_PAYLOADSIZE);
     // Element 0 stays 0 by array default. Index i pairs with stopbitsNames[i].
     stopbitsValues = new int[4];
-    stopbitsValues[1] = 64;
-    stopbitsValues[2] = 128;
-    stopbitsValues[3] = 192;
+    stopbitsValues[1] = STOPBITS_ONEANDHALF;
+    stopbitsValues[2] = STOPBITS_TWO;
+    stopbitsValues[3] = STOPBITS_NOTSIG;
     // A new message starts with stop bits marked not significant.
     setStopbits(STOPBITS_NOTSIG);
 
@@ -71,9 +71,9 @@ class SetPortControlMessage extends GAFAMessage {
     super(data);
 
     stopbitsValues = new int[4];
-    stopbitsValues[1] = 64;
-    stopbitsValues[2] = 128;
-    stopbitsValues[3] = 192;
+    stopbitsValues[1] = STOPBITS_ONEANDHALF;
+    stopbitsValues[2] = STOPBITS_TWO;
+    stopbitsValues[3] = STOPBITS_NOTSIG;
   }
 
 
