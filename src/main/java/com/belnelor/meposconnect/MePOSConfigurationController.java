@@ -70,8 +70,8 @@ public class MePOSConfigurationController {
         SetIOStateMessage msg = new SetIOStateMessage();
         // The only difference from disableUSB is the value 1 written here instead of 0.
         msg.setCosmeticLEDBitField(26, 1);  //TODO repeated code here, refactor
-        msg.setDestChannel((byte) 0x0B);
-        msg.setDestNode((byte) 0x01);
+        msg.setDestChannel(MessageBuilder.CHANNEL_IO_BUTTONS_LEDS);
+        msg.setDestNode(MessageBuilder.NODE_MEPOS_BRAIN_UNIT);
         ByteLump[] bl = linkEncoder.processByteLump(msg, 0);
 
         // Only the first encoded lump is written.
@@ -101,8 +101,8 @@ public class MePOSConfigurationController {
 
         SetIOStateMessage msg = new SetIOStateMessage();
         msg.setCosmeticLEDBitField(26, 0);
-        msg.setDestChannel((byte) 0x0B);
-        msg.setDestNode((byte) 0x01);
+        msg.setDestChannel(MessageBuilder.CHANNEL_IO_BUTTONS_LEDS);
+        msg.setDestNode(MessageBuilder.NODE_MEPOS_BRAIN_UNIT);
         ByteLump[] bl = linkEncoder.processByteLump(msg, 0);
 
         mPort.write(bl[0].payload);
@@ -137,8 +137,8 @@ public class MePOSConfigurationController {
         }
         SetIOStateMessage msg = new SetIOStateMessage();
         msg.setIOField(line, on);
-        msg.setDestChannel((byte) 0x0B);
-        msg.setDestNode((byte) 0x01);
+        msg.setDestChannel(MessageBuilder.CHANNEL_IO_BUTTONS_LEDS);
+        msg.setDestNode(MessageBuilder.NODE_MEPOS_BRAIN_UNIT);
         mPort.write(new MessageBuilder(msg).build());
         return 0;
     }
@@ -157,10 +157,10 @@ public class MePOSConfigurationController {
      */
     protected int cashDrawerStatus() throws MePOSException {
         GetControlStateMessage message = new GetControlStateMessage();
-        byte[] messageEncoded = new MessageBuilder(message).withDestinyChannel((byte) 0x0C).withDestinyNode((byte) 0x01).withType((byte) 0x61).withTagNumber(0).withLogger(mLogger).build();
+        byte[] messageEncoded = new MessageBuilder(message).withDestinyChannel(MessageBuilder.CHANNEL_CASH_DRAWER).withDestinyNode(MessageBuilder.NODE_MEPOS_BRAIN_UNIT).withType(MessageBuilder.GET_PORT_CONTROL_STATE_COMMAND).withTagNumber(0).withLogger(mLogger).build();
         try {
             // The expected reply type 0x61 is the same type set on the request above.
-            byte[] response = mPort.writeAndResponseRaw(messageEncoded, (byte) 0x61, 0, 2000);
+            byte[] response = mPort.writeAndResponseRaw(messageEncoded, MessageBuilder.GET_PORT_CONTROL_STATE_COMMAND, 0, 2000);
             ByteLump blDecode = new ByteLump(response);
             LinkDecoder16 linkDecoder = new LinkDecoder16();
             ByteLump[] processedByteLumps = linkDecoder.processByteLump(blDecode, 0);
@@ -210,8 +210,8 @@ public class MePOSConfigurationController {
         // The printer command travels inside a SwitchDataMessage to channel 0x0C, the same channel
         // the status query uses.
         msg = new SwitchDataMessage(b);
-        msg.setDestChannel((byte) 0x0C);
-        msg.setDestNode((byte) 0x01);
+        msg.setDestChannel(MessageBuilder.CHANNEL_CASH_DRAWER);
+        msg.setDestNode(MessageBuilder.NODE_MEPOS_BRAIN_UNIT);
         ByteLump[] bl = linkEncoder.processByteLump(msg, 0);
 
         mPort.write(bl[0].payload);
@@ -226,8 +226,8 @@ public class MePOSConfigurationController {
         ResetMessage msg= new ResetMessage(2);
         msg.setByteValue(0, 0x04);
         msg.setByteValue(1, 0x00);
-        msg.setDestChannel((byte) 0x08);
-        msg.setDestNode((byte) 0x01);
+        msg.setDestChannel(MessageBuilder.CHANNEL_DEVICE_ADMINISTRATIVE_FUNCTIONS);
+        msg.setDestNode(MessageBuilder.NODE_MEPOS_BRAIN_UNIT);
         ByteLump[] bl = linkEncoder.processByteLump(msg, 0);
         mPort.write(bl[0].payload);
     }
@@ -244,20 +244,19 @@ public class MePOSConfigurationController {
 		linkEncoder.setCRCEnable(true);
 		linkEncoder.setLengthSize(1);
 		GetSysInfoMessage msg = new GetSysInfoMessage();
-		msg.setDestChannel((byte) 0x08);
-		msg.setDestNode((byte) 0x01);
+		msg.setDestChannel(MessageBuilder.CHANNEL_DEVICE_ADMINISTRATIVE_FUNCTIONS);
+		msg.setDestNode(MessageBuilder.NODE_MEPOS_BRAIN_UNIT);
 		ByteLump[] bl = linkEncoder.processByteLump(msg, 0);
 		GetSysInfoMessage incoming = null;
 		// Retry up to five times until a system info response arrives
 		for (int i=0; i<5;i++) {
-			byte[] message = this.mPort.writeAndResponseRaw(bl[0].payload, (byte) 0x7A, 0, 5000);
+			byte[] message = this.mPort.writeAndResponseRaw(bl[0].payload, MessageBuilder.GET_SYSTEM_INFO_COMMAND, 0, 5000);
 			ByteLump blDecode = new ByteLump(message);
 			LinkDecoder16 linkDecoder = new LinkDecoder16();
 			ByteLump[] processedByteLumps = linkDecoder.processByteLump(blDecode, 0);
 			incoming = new GetSysInfoMessage(processedByteLumps[0].payload);
-			// 122 is 0x7A, the reply type passed to writeAndResponseRaw. If no attempt matches,
-			// the fields below are read from the last reply.
-			if (incoming.getType() == 122) {
+			// If no attempt matches, the fields below are read from the last reply.
+			if (incoming.getType() == MessageBuilder.GET_SYSTEM_INFO_COMMAND) {
 				break;
 			}
 		}
@@ -296,18 +295,18 @@ public class MePOSConfigurationController {
         linkEncoder.setLengthSize(1);
 
         GetSysInfoMessage msg = new GetSysInfoMessage();
-        msg.setDestChannel((byte) 0x08);
-        msg.setDestNode((byte) 0x01);
+        msg.setDestChannel(MessageBuilder.CHANNEL_DEVICE_ADMINISTRATIVE_FUNCTIONS);
+        msg.setDestNode(MessageBuilder.NODE_MEPOS_BRAIN_UNIT);
         ByteLump[] bl = linkEncoder.processByteLump(msg, 0);
         GetSysInfoMessage incoming = null;
         // Retry up to five times until a system info response arrives
         for (int i=0; i<5;i++) {
-            byte[] message = this.mPort.writeAndResponseRaw(bl[0].payload, (byte) 0x7A, 0, 5000);
+            byte[] message = this.mPort.writeAndResponseRaw(bl[0].payload, MessageBuilder.GET_SYSTEM_INFO_COMMAND, 0, 5000);
             ByteLump blDecode = new ByteLump(message);
             LinkDecoder16 linkDecoder = new LinkDecoder16();
             ByteLump[] processedByteLumps = linkDecoder.processByteLump(blDecode, 0);
             incoming = new GetSysInfoMessage(processedByteLumps[0].payload);
-            if (incoming.getType() == 122) {
+            if (incoming.getType() == MessageBuilder.GET_SYSTEM_INFO_COMMAND) {
                 break;
             }
         }

@@ -2,6 +2,7 @@ package com.belnelor.meposconnect;
 
 import com.belnelor.meposconnect.connection.AbstractConnectionManager;
 import com.belnelor.meposconnect.log.MePOSLogger;
+import com.belnelor.meposconnect.message.MessageBuilder;
 
 import uk.co.ralverel.bytelumpFramework.ByteLump;
 
@@ -36,9 +37,9 @@ class MePOSLedController {
         
         uk.co.ralverel.gaffa.protocol.messages.SetIOStateMessage msg = new uk.co.ralverel.gaffa.protocol.messages.SetIOStateMessage();
         // Addressed to channel 0x0B, node 1, with tag 0. setCosmeticLedCol uses the same address.
-        msg.setDestChannel((byte) 0x0B);
-        msg.setDestNode((byte) 1);
-        msg.setSourceNode((byte) 1);
+        msg.setDestChannel(MessageBuilder.CHANNEL_IO_BUTTONS_LEDS);
+        msg.setDestNode(MessageBuilder.NODE_MEPOS_BRAIN_UNIT);
+        msg.setSourceNode(MessageBuilder.NODE_MEPOS_BRAIN_UNIT);
         msg.setTag((byte) 0x00);
 
         // LED n has IO lines 2n and 2n+1, but LEDs from LED_PRINTER on sit after the cosmetic LED's
@@ -206,8 +207,8 @@ class MePOSLedController {
                         break;
                 }
             
-        msg.setDestChannel((byte) 0x0B);
-        msg.setDestNode((byte) 1);
+        msg.setDestChannel(MessageBuilder.CHANNEL_IO_BUTTONS_LEDS);
+        msg.setDestNode(MessageBuilder.NODE_MEPOS_BRAIN_UNIT);
         msg.setTag((byte) 0x00);
         
         

@@ -74,7 +74,7 @@ class MePOSPrinterController {
 			// The first packet that is not acknowledged throws and ends the loop. Later packets
 			// are not sent, and the callback gets the error instead of the completion.
 			for (byte[] instruction : byteArray) {
-				sendToPrinterBuffer(instruction, (byte) 2);
+				sendToPrinterBuffer(instruction, MessageBuilder.CHANNEL_UART1_PRINTER);
 			}
 			notifyPrinterCompleted(callback);
 		} catch (Exception e) {
@@ -103,7 +103,7 @@ class MePOSPrinterController {
 		else {
 			resetTagNumber();
 			// getBytes uses the platform default charset.
-			sendToPrinterBuffer(rawData.getBytes(), (byte) 2);
+			sendToPrinterBuffer(rawData.getBytes(), MessageBuilder.CHANNEL_UART1_PRINTER);
 			sendMessageFinished();
 		}
 
@@ -118,7 +118,7 @@ class MePOSPrinterController {
 		// it continues from the last request.
 		int rv;
 		try {
-			sendToPrinterBuffer(rawData.getBytes(), (byte) 4);
+			sendToPrinterBuffer(rawData.getBytes(), MessageBuilder.CHANNEL_SPI_UART_A_DE9);
 			rv = 0;
 		} catch (Exception e) {
 			mLogger.debug(String.format("Exception while printing the raw receipt %s", e.getMessage()));
@@ -153,13 +153,13 @@ class MePOSPrinterController {
 
 		// The tag continues the current sequence; there is no reset before an upload.
 		MessageBuilder builder = new MessageBuilder(new SwitchDataMessage(outputStream.toByteArray()))
-				.withDestinyChannel((byte) 2).withDestinyNode((byte) 1)
+				.withDestinyChannel(MessageBuilder.CHANNEL_UART1_PRINTER).withDestinyNode(MessageBuilder.NODE_MEPOS_BRAIN_UNIT)
 				.withTagNumber(getNextSequenceNumber());
 
 		// Stays false unless the reply callback runs, so a timeout or a failed wait counts as no
 		// acknowledgement.
 		final AtomicBoolean recieved = new AtomicBoolean(false);
-		MePOSSendable mSendable = new MePOSSendable(builder.constructed(), true, (byte) 78,
+		MePOSSendable mSendable = new MePOSSendable(builder.constructed(), true, MessageBuilder.NOTIFICATION_RAW_DATA,
 				new MePOSSendable.ResponseCallback() {
 					@Override
 					public void trasmitionFailed(MePOSSendable.TransmitionFailureCode error, String description) {
@@ -207,12 +207,12 @@ class MePOSPrinterController {
 		}
 
 		MessageBuilder builder = new MessageBuilder(new SwitchDataMessage(new byte[0]))
-				.withDestinyChannel((byte) 2).withDestinyNode((byte) 1)
-				.withType((byte) 0x61);
+				.withDestinyChannel(MessageBuilder.CHANNEL_UART1_PRINTER).withDestinyNode(MessageBuilder.NODE_MEPOS_BRAIN_UNIT)
+				.withType(MessageBuilder.GET_PORT_CONTROL_STATE_COMMAND);
 
 		final AtomicBoolean recieved = new AtomicBoolean(false);
 		final AtomicBoolean busy = new AtomicBoolean(true);
-		MePOSSendable mSendable = new MePOSSendable(builder.constructed(), true, (byte) 0x61,
+		MePOSSendable mSendable = new MePOSSendable(builder.constructed(), true, MessageBuilder.GET_PORT_CONTROL_STATE_COMMAND,
 				new MePOSSendable.ResponseCallback() {
 					@Override
 					public void trasmitionFailed(MePOSSendable.TransmitionFailureCode error, String description) {
@@ -248,7 +248,7 @@ class MePOSPrinterController {
 	// ==============================================================================
 	void printConfigPage() {
 		try {
-			sendToPrinterBuffer(new byte[] { 0x1F, 0x74 }, (byte) 2);
+			sendToPrinterBuffer(new byte[] { 0x1F, 0x74 }, MessageBuilder.CHANNEL_UART1_PRINTER);
 		} catch (Exception e) {
 			mLogger.debug(String.format("Exception while sending the config receipt %s", e.getMessage()));
 		} finally {
@@ -301,11 +301,11 @@ class MePOSPrinterController {
 		byte[] temp = copyBuffer(printBuffer);
 
 		MessageBuilder builder = new MessageBuilder(new SwitchDataMessage(temp))
-				.withDestinyChannel(destiny).withDestinyNode((byte) 1)
+				.withDestinyChannel(destiny).withDestinyNode(MessageBuilder.NODE_MEPOS_BRAIN_UNIT)
 				.withTagNumber(getNextSequenceNumber());
 
 		final AtomicBoolean recieved = new AtomicBoolean(false);
-		MePOSSendable mSendable = new MePOSSendable(builder.constructed(), true, (byte) 78,
+		MePOSSendable mSendable = new MePOSSendable(builder.constructed(), true, MessageBuilder.NOTIFICATION_RAW_DATA,
 				new MePOSSendable.ResponseCallback() {
 					@Override
 					public void trasmitionFailed(MePOSSendable.TransmitionFailureCode error, String description) {
@@ -366,9 +366,9 @@ class MePOSPrinterController {
 		// sent without waiting for a reply.
 		if (instanceNeedEncoding()) {
 			MessageBuilder builder = new MessageBuilder(new SwitchDataMessage(new byte[0]))
-					.withDestinyNode((byte) 1).withDestinyChannel((byte) 2);
+					.withDestinyNode(MessageBuilder.NODE_MEPOS_BRAIN_UNIT).withDestinyChannel(MessageBuilder.CHANNEL_UART1_PRINTER);
 
-			MePOSSendable msg = new MePOSSendable(builder.constructed(), false, (byte) 78,
+			MePOSSendable msg = new MePOSSendable(builder.constructed(), false, MessageBuilder.NOTIFICATION_RAW_DATA,
 					null);
 			mPort.write(msg);
 		}
@@ -435,12 +435,12 @@ class MePOSPrinterController {
 		// Starts a fresh tag sequence, so the command always goes out with tag 1.
 		resetTagNumber();
 		MessageBuilder builder = new MessageBuilder(new SwitchDataMessage(printerCommand))
-				.withDestinyChannel((byte) 2).withDestinyNode((byte) 1)
+				.withDestinyChannel(MessageBuilder.CHANNEL_UART1_PRINTER).withDestinyNode(MessageBuilder.NODE_MEPOS_BRAIN_UNIT)
 				.withTagNumber(getNextSequenceNumber());
 
 		final AtomicBoolean recieved = new AtomicBoolean(false);
 		final AtomicReference<SwitchDataMessage> result = new AtomicReference<SwitchDataMessage>(null);
-		MePOSSendable mSendable = new MePOSSendable(builder.constructed(), true, true, (byte) 78,
+		MePOSSendable mSendable = new MePOSSendable(builder.constructed(), true, true, MessageBuilder.NOTIFICATION_RAW_DATA,
 				new MePOSSendable.ResponseCallback() {
 					@Override
 					public void trasmitionFailed(MePOSSendable.TransmitionFailureCode error, String description) {
@@ -516,8 +516,8 @@ class MePOSPrinterController {
 				this.printerID = PrinterIDs.getForPrinterId(printerIDInt);
 				mLogger.trace(String.format("Printer ID detected: %s (%s)",this.printerID.getPrinterID(), this.printerID.toString()));
 				// Sent without waiting for a reply.
-				MessageBuilder messageBuilder = new MessageBuilder(new SwitchDataMessage(new byte[]{0x1D, 0x03, 0x02})).withDestinyNode((byte) 1).withDestinyChannel((byte) 2);
-				MePOSSendable msg = new MePOSSendable(messageBuilder.constructed(), false, (byte) 78, null);
+				MessageBuilder messageBuilder = new MessageBuilder(new SwitchDataMessage(new byte[]{0x1D, 0x03, 0x02})).withDestinyNode(MessageBuilder.NODE_MEPOS_BRAIN_UNIT).withDestinyChannel(MessageBuilder.CHANNEL_UART1_PRINTER);
+				MePOSSendable msg = new MePOSSendable(messageBuilder.constructed(), false, MessageBuilder.NOTIFICATION_RAW_DATA, null);
 				mPort.write(msg);
 			}
 		}

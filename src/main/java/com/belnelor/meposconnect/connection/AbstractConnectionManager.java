@@ -195,7 +195,7 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
         final AtomicReference<SwitchDataMessage> result = new AtomicReference<>(null);
         // The handle waited on below is used to wait for the answer or for the give-up. The flag
         // is read only after that wait.
-        MePOSSendable sendable = new MePOSSendable(builder.constructed(), true, (byte) 78, true,
+        MePOSSendable sendable = new MePOSSendable(builder.constructed(), true, MessageBuilder.NOTIFICATION_RAW_DATA, true,
                 new MePOSSendable.ResponseCallback()
                 {
 
@@ -250,7 +250,7 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
         MessageBuilder builder = new MessageBuilder(encodeATCommand(new ATCommandBuilder().buildGetMACAddress()));
         final AtomicBoolean recieved = new AtomicBoolean(false);
         final AtomicReference<SwitchDataMessage> result = new AtomicReference<>(null);
-        MePOSSendable sendable = new MePOSSendable(builder.constructed(), true, (byte) 78, true,
+        MePOSSendable sendable = new MePOSSendable(builder.constructed(), true, MessageBuilder.NOTIFICATION_RAW_DATA, true,
                 new MePOSSendable.ResponseCallback()
                 {
 
@@ -305,7 +305,7 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
         MessageBuilder builder = new MessageBuilder(encodeATCommand(new ATCommandBuilder().buildGetSSID()));
         final AtomicBoolean recieved = new AtomicBoolean(false);
         final AtomicReference<SwitchDataMessage> result = new AtomicReference<>(null);
-        MePOSSendable sendable = new MePOSSendable(builder.constructed(), true, (byte) 78, true,
+        MePOSSendable sendable = new MePOSSendable(builder.constructed(), true, MessageBuilder.NOTIFICATION_RAW_DATA, true,
                 new MePOSSendable.ResponseCallback()
                 {
 
@@ -359,7 +359,7 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
         MessageBuilder builder = new MessageBuilder(encodeATCommand(new ATCommandBuilder().buildGetRouterFirmware()));
         final AtomicBoolean recieved = new AtomicBoolean(false);
         final AtomicReference<SwitchDataMessage> result = new AtomicReference<>(null);
-        MePOSSendable sendable = new MePOSSendable(builder.constructed(), true, (byte) 78, true,
+        MePOSSendable sendable = new MePOSSendable(builder.constructed(), true, MessageBuilder.NOTIFICATION_RAW_DATA, true,
                 new MePOSSendable.ResponseCallback()
                 {
 
@@ -504,7 +504,7 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
         MessageBuilder builder = new MessageBuilder(encodeATCommand(new ATCommandBuilder().buildGetNetMode()));
         final AtomicBoolean recieved = new AtomicBoolean(false);
         final AtomicReference<SwitchDataMessage> result = new AtomicReference<>(null);
-        MePOSSendable sendable = new MePOSSendable(builder.constructed(), true, (byte) 78, true,
+        MePOSSendable sendable = new MePOSSendable(builder.constructed(), true, MessageBuilder.NOTIFICATION_RAW_DATA, true,
                 new MePOSSendable.ResponseCallback()
                 {
 
@@ -554,8 +554,8 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
         ResetMessage message = new ResetMessage(34);
         message.setByteValue(4, 2);
         message.setByteValue(5, 0);
-        MessageBuilder messageBuilder = new MessageBuilder(message).withSourceChannel((byte) 0).withSourceNode((byte) 3).withDestinyChannel((byte) 8).withDestinyNode((byte) 1);
-        MePOSSendable sendable = new MePOSSendable(messageBuilder.constructed(), false, (byte) 71, null);
+        MessageBuilder messageBuilder = new MessageBuilder(message).withSourceChannel(MessageBuilder.CHANNEL_USB_LINK).withSourceNode(MessageBuilder.NODE_WIFI_MODULE).withDestinyChannel(MessageBuilder.CHANNEL_DEVICE_ADMINISTRATIVE_FUNCTIONS).withDestinyNode(MessageBuilder.NODE_MEPOS_BRAIN_UNIT);
+        MePOSSendable sendable = new MePOSSendable(messageBuilder.constructed(), false, MessageBuilder.RESET_COMMAND, null);
         write(sendable);
         lockThread(500);
     }
@@ -565,8 +565,8 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
         ResetMessage message = new ResetMessage(34);
         message.setByteValue(4, 18);
         message.setByteValue(5, 0);
-        MessageBuilder messageBuilder = new MessageBuilder(message).withSourceChannel((byte) 0).withSourceNode((byte) 3).withDestinyChannel((byte) 8).withDestinyNode((byte) 1);
-        MePOSSendable sendable = new MePOSSendable(messageBuilder.constructed(), false, (byte) 71, null);
+        MessageBuilder messageBuilder = new MessageBuilder(message).withSourceChannel(MessageBuilder.CHANNEL_USB_LINK).withSourceNode(MessageBuilder.NODE_WIFI_MODULE).withDestinyChannel(MessageBuilder.CHANNEL_DEVICE_ADMINISTRATIVE_FUNCTIONS).withDestinyNode(MessageBuilder.NODE_MEPOS_BRAIN_UNIT);
+        MePOSSendable sendable = new MePOSSendable(messageBuilder.constructed(), false, MessageBuilder.RESET_COMMAND, null);
         write(sendable);
         lockThread(500);
     }
@@ -678,7 +678,7 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
     protected void sendATCommand(ATCommand command)
     {
         MessageBuilder messageBuilder = new MessageBuilder(encodeATCommand(command));
-        MePOSSendable sendable = new MePOSSendable(messageBuilder.constructed(), true, (byte) 78, true,
+        MePOSSendable sendable = new MePOSSendable(messageBuilder.constructed(), true, MessageBuilder.NOTIFICATION_RAW_DATA, true,
                 new MePOSSendable.ResponseCallback()
                 {
                     @Override
@@ -782,7 +782,7 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
      */
     private GAFAMessage encodeATCommand(ATCommand command)
     {
-        return new MessageBuilder(new SwitchDataMessage(command.byteBuild())).withSourceChannel((byte) 0).withSourceNode((byte) 3).withDestinyChannel((byte) 1).withDestinyNode((byte) 1).withTagNumber(1).withLogger(mLogger).constructed();
+        return new MessageBuilder(new SwitchDataMessage(command.byteBuild())).withSourceChannel(MessageBuilder.CHANNEL_USB_LINK).withSourceNode(MessageBuilder.NODE_WIFI_MODULE).withDestinyChannel(MessageBuilder.CHANNEL_USART0_WIFI).withDestinyNode(MessageBuilder.NODE_MEPOS_BRAIN_UNIT).withTagNumber(1).withLogger(mLogger).constructed();
     }
 
     /**
@@ -806,9 +806,9 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
      */
     public boolean isMePOSConnected()
     {
-        MessageBuilder builder = new MessageBuilder(new PingMessage()).withDestinyNode((byte) 1).withDestinyChannel((byte) 8);
+        MessageBuilder builder = new MessageBuilder(new PingMessage()).withDestinyNode(MessageBuilder.NODE_MEPOS_BRAIN_UNIT).withDestinyChannel(MessageBuilder.CHANNEL_DEVICE_ADMINISTRATIVE_FUNCTIONS);
         final AtomicBoolean result = new AtomicBoolean(false);
-        MePOSSendable sendable = new MePOSSendable(builder.constructed(), true, (byte) 112,
+        MePOSSendable sendable = new MePOSSendable(builder.constructed(), true, MessageBuilder.PING_COMMAND,
                 new MePOSSendable.ResponseCallback()
                 {
 
@@ -1231,7 +1231,7 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
                             }
                         }
                     }
-                    else if (decoded.getType() == 73)
+                    else if (decoded.getType() == MessageBuilder.GET_SET_REG_OR_IO_LEVEL)
                     {
                         mLogger.trace("Message received is an io state change notification");
                         if (ioscListener != null)
@@ -1250,7 +1250,7 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
                             }
                         }
                     }
-                    else if (decoded.getType() == 78)
+                    else if (decoded.getType() == MessageBuilder.NOTIFICATION_RAW_DATA)
                     {
                         mLogger.trace("Message received is an printer notification");
                     }
