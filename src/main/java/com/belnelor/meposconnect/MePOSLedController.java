@@ -65,7 +65,7 @@ class MePOSLedController {
 	 * throws NullPointerException at the first equals call.
 	 */
 	public int setLedOneCol(Integer colour) {
-		if (mPort.getConnectionStatus() == 0) return 1;
+		if (mPort.getConnectionStatus() == AbstractConnectionManager.STATUS_NOT_CONNECTED) return 1;
 		// Stays empty when no colour matches, so nothing but a zero-length write reaches the port.
 		byte[] buffer = {};
 		// Each frame is written exactly as listed and does not pass through linkEncoder. Edit it
@@ -95,7 +95,7 @@ class MePOSLedController {
 	 * other value.
 	 */
 	public int setLedTwoCol(Integer colour) {
-		if (mPort.getConnectionStatus() == 0) return 1;
+		if (mPort.getConnectionStatus() == AbstractConnectionManager.STATUS_NOT_CONNECTED) return 1;
 		byte[] buffer = {};
 		if (colour.equals(0)) buffer = new byte[]{0x02, 0x24, 0x1B, 0x10, 0x42, 0x49, 
 			0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 
@@ -122,7 +122,7 @@ class MePOSLedController {
 	 * other value.
 	 */
 	public int setLedThreeCol(Integer colour) {
-		if (mPort.getConnectionStatus() == 0) return 1;
+		if (mPort.getConnectionStatus() == AbstractConnectionManager.STATUS_NOT_CONNECTED) return 1;
 		byte[] buffer = {};
 		if (colour.equals(0)) buffer = new byte[]{0x02, 0x24, 0x1B, 0x10, 0x42, 0x49,
 			0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
@@ -150,7 +150,7 @@ class MePOSLedController {
 	 * 8. Returns 1 when disconnected.
 	 */
 	public int setCosmeticLedCol(Integer colour) {
-		if (mPort.getConnectionStatus() == 0) return 1;
+		if (mPort.getConnectionStatus() == AbstractConnectionManager.STATUS_NOT_CONNECTED) return 1;
         
         uk.co.ralverel.gaffa.protocol.messages.SetIOStateMessage msg = new uk.co.ralverel.gaffa.protocol.messages.SetIOStateMessage();
 

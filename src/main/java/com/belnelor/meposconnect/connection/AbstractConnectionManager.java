@@ -38,7 +38,7 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
     protected MePOSConnectionType type;
 
     protected MePOSLogger mLogger;
-    protected int connectionState = -1;
+    protected int connectionState = STATUS_NOT_INITIALISED;
     protected boolean mWiFiRunning = false;
 
     protected String MePOSIPAddress = "192.168.16.254";
@@ -150,7 +150,7 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
             mLogger.debug("Could not open communication channels");
             // The state is set before disconnect() so that anything it triggers already sees the
             // failed state.
-            connectionState = 0;
+            connectionState = STATUS_NOT_CONNECTED;
             disconnect();
             throw new Exception("Could not open communication channels");
         }

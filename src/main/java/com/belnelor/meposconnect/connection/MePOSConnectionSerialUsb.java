@@ -147,7 +147,7 @@ class MePOSConnectionSerialUsb extends AbstractConnectionManager {
             if(!sPort.openPort(20)) throw new OpenChannelsFailedException("Unable to open the MePOS port");
 
             // set connection state to open
-            this.connectionState = 1;
+            this.connectionState = STATUS_CONNECTED_USB;
 
         } catch (Exception e) {
             // Any failure is logged and reported as false; connectionState is not changed on this
@@ -166,7 +166,7 @@ class MePOSConnectionSerialUsb extends AbstractConnectionManager {
     @Override
     public void disconnect() {
         // set connection state to closed
-        this.connectionState = 0;
+        this.connectionState = STATUS_NOT_CONNECTED;
         try {
             if(sPort != null) sPort.closePort();
         }catch (Exception e){
