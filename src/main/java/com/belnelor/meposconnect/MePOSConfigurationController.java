@@ -69,7 +69,7 @@ public class MePOSConfigurationController {
 
         SetIOStateMessage msg = new SetIOStateMessage();
         // The only difference from disableUSB is the value 1 written here instead of 0.
-        msg.setCosmeticLEDBitField(26, 1);  //TODO repeated code here, refactor
+        msg.setCosmeticLEDBitField(IOValues.IO_USB_HUB, 1);  //TODO repeated code here, refactor
         msg.setDestChannel(MessageBuilder.CHANNEL_IO_BUTTONS_LEDS);
         msg.setDestNode(MessageBuilder.NODE_MEPOS_BRAIN_UNIT);
         ByteLump[] bl = linkEncoder.processByteLump(msg, 0);
@@ -100,7 +100,7 @@ public class MePOSConfigurationController {
         linkDecoder.setLengthSize(1);
 
         SetIOStateMessage msg = new SetIOStateMessage();
-        msg.setCosmeticLEDBitField(26, 0);
+        msg.setCosmeticLEDBitField(IOValues.IO_USB_HUB, 0);
         msg.setDestChannel(MessageBuilder.CHANNEL_IO_BUTTONS_LEDS);
         msg.setDestNode(MessageBuilder.NODE_MEPOS_BRAIN_UNIT);
         ByteLump[] bl = linkEncoder.processByteLump(msg, 0);

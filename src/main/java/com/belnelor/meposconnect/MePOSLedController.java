@@ -157,53 +157,53 @@ class MePOSLedController {
                 // Unboxing a null colour here throws NullPointerException. A value outside 0 to 7
                 // matches no case, so no field is set and the message is still sent.
                 switch (colour) {
-                    case 0:
+                    case MePOSColorCodes.COSMETIC_OFF:
                         //0b000
-                        msg.setCosmeticLEDBitField(8, 0);
-                        msg.setCosmeticLEDBitField(9, 0);
-                        msg.setCosmeticLEDBitField(10, 0);
+                        msg.setCosmeticLEDBitField(IOValues.IO_COSMETIC_1_GREEN, 0);
+                        msg.setCosmeticLEDBitField(IOValues.IO_COSMETIC_1_BLUE, 0);
+                        msg.setCosmeticLEDBitField(IOValues.IO_COSMETIC_1_RED, 0);
                         break;
-                    case 1:
+                    case MePOSColorCodes.COSMETIC_BLUE:
                         //0b010
-                        msg.setCosmeticLEDBitField(8, 0);
-                        msg.setCosmeticLEDBitField(9, 1);
-                        msg.setCosmeticLEDBitField(10, 0);
+                        msg.setCosmeticLEDBitField(IOValues.IO_COSMETIC_1_GREEN, 0);
+                        msg.setCosmeticLEDBitField(IOValues.IO_COSMETIC_1_BLUE, 1);
+                        msg.setCosmeticLEDBitField(IOValues.IO_COSMETIC_1_RED, 0);
                         break;
-                    case 2:
+                    case MePOSColorCodes.COSMETIC_GREEN:
                         //0b100
-                        msg.setCosmeticLEDBitField(8, 1);
-                        msg.setCosmeticLEDBitField(9, 0);
-                        msg.setCosmeticLEDBitField(10, 0);
+                        msg.setCosmeticLEDBitField(IOValues.IO_COSMETIC_1_GREEN, 1);
+                        msg.setCosmeticLEDBitField(IOValues.IO_COSMETIC_1_BLUE, 0);
+                        msg.setCosmeticLEDBitField(IOValues.IO_COSMETIC_1_RED, 0);
                         break;
-                    case 3:
+                    case MePOSColorCodes.COSMETIC_CYAN:
                         //0b110
-                        msg.setCosmeticLEDBitField(8, 1);
-                        msg.setCosmeticLEDBitField(9, 1);
-                        msg.setCosmeticLEDBitField(10, 0);
+                        msg.setCosmeticLEDBitField(IOValues.IO_COSMETIC_1_GREEN, 1);
+                        msg.setCosmeticLEDBitField(IOValues.IO_COSMETIC_1_BLUE, 1);
+                        msg.setCosmeticLEDBitField(IOValues.IO_COSMETIC_1_RED, 0);
                         break;
-                    case 4:
+                    case MePOSColorCodes.COSMETIC_RED:
                         //0b001
-                        msg.setCosmeticLEDBitField(8, 0);
-                        msg.setCosmeticLEDBitField(9, 0);
-                        msg.setCosmeticLEDBitField(10, 1);
+                        msg.setCosmeticLEDBitField(IOValues.IO_COSMETIC_1_GREEN, 0);
+                        msg.setCosmeticLEDBitField(IOValues.IO_COSMETIC_1_BLUE, 0);
+                        msg.setCosmeticLEDBitField(IOValues.IO_COSMETIC_1_RED, 1);
                         break;
-                    case 5:
+                    case MePOSColorCodes.COSMETIC_MAGENTA:
                         //0b011
-                        msg.setCosmeticLEDBitField(8, 0);
-                        msg.setCosmeticLEDBitField(9, 1);
-                        msg.setCosmeticLEDBitField(10, 1);
+                        msg.setCosmeticLEDBitField(IOValues.IO_COSMETIC_1_GREEN, 0);
+                        msg.setCosmeticLEDBitField(IOValues.IO_COSMETIC_1_BLUE, 1);
+                        msg.setCosmeticLEDBitField(IOValues.IO_COSMETIC_1_RED, 1);
                         break;
-                    case 6:
+                    case MePOSColorCodes.COSMETIC_YELLOW:
                         //0b101
-                        msg.setCosmeticLEDBitField(8, 1);
-                        msg.setCosmeticLEDBitField(9, 0);
-                        msg.setCosmeticLEDBitField(10, 1);
+                        msg.setCosmeticLEDBitField(IOValues.IO_COSMETIC_1_GREEN, 1);
+                        msg.setCosmeticLEDBitField(IOValues.IO_COSMETIC_1_BLUE, 0);
+                        msg.setCosmeticLEDBitField(IOValues.IO_COSMETIC_1_RED, 1);
                         break;
-                    case 7:
+                    case MePOSColorCodes.COSMETIC_WHITE:
                         //0b111
-                        msg.setCosmeticLEDBitField(8, 1);
-                        msg.setCosmeticLEDBitField(9, 1);
-                        msg.setCosmeticLEDBitField(10, 1);
+                        msg.setCosmeticLEDBitField(IOValues.IO_COSMETIC_1_GREEN, 1);
+                        msg.setCosmeticLEDBitField(IOValues.IO_COSMETIC_1_BLUE, 1);
+                        msg.setCosmeticLEDBitField(IOValues.IO_COSMETIC_1_RED, 1);
                         break;
                 }
             
