@@ -180,9 +180,9 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
         checkUSBConnection();
         resetWifiToCommandMode();
         String currentNetMode = getCurrentNetMode();
-        // Mode "0" and "3" are the targets used by MePOSConnectDefault and MePOSSetAccessPoint.
-        // For them the fixed default address is returned without querying.
-        if (currentNetMode == null || currentNetMode.equals("NOT AVAILABLE") || "0".equals(currentNetMode) || "3".equals(currentNetMode))
+        // The default and access point modes are the targets used by MePOSConnectDefault and
+        // MePOSSetAccessPoint. For them the fixed default address is returned without querying.
+        if (currentNetMode == null || currentNetMode.equals("NOT AVAILABLE") || ATCommand.NETMODE_DEFAULT.equals(currentNetMode) || ATCommand.NETMODE_AP.equals(currentNetMode))
         {
             // Command mode is always left before returning, so the device goes back to normal mode
             // on every path.
@@ -408,20 +408,20 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
     public boolean MePOSConnectDefault(MePOSConfigurationCallback callback)
     {
         ATCommand command = new ATCommandBuilder().buildResetDefault();
-        return executeMePOSConfig(callback, command, "0");
+        return executeMePOSConfig(callback, command, ATCommand.NETMODE_DEFAULT);
     }
 
     @Override
     public boolean MePOSConnectEthernet(String ip, String mask, MePOSConfigurationCallback callback)
     {
         ATCommand command = new ATCommandBuilder().buildConnectEthernet(ip, mask);
-        return executeMePOSConfig(callback, command, "1");
+        return executeMePOSConfig(callback, command, ATCommand.NETMODE_ETHERNET_CLIENT);
     }
 
     @Override
     public boolean MePOSConnectEthernet(MePOSConfigurationCallback callback)
     {
-        return MePOSConnectEthernet("DHCP", null, callback);
+        return MePOSConnectEthernet(IP_AS_DHCP, null, callback);
     }
 
     @Override
@@ -433,7 +433,7 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
     @Override
     public boolean MePOSConnectEthernet()
     {
-        return MePOSConnectEthernet("DHCP", null);
+        return MePOSConnectEthernet(IP_AS_DHCP, null);
     }
 
     @Override
@@ -446,14 +446,14 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
     public boolean MePOSConnectWiFi(String ssid, String password, String encryption, String ip, String mask, MePOSConfigurationCallback callback)
     {
         ATCommand command = new ATCommandBuilder().buildConnectWiFi(ssid, ip, mask, encryption, password);
-        return executeMePOSConfig(callback, command, "2");
+        return executeMePOSConfig(callback, command, ATCommand.NETMODE_WIFI_CLIENT);
     }
 
     @Override
     public boolean MePOSSetAccessPoint(String ssid, String password, String encryption, MePOSConfigurationCallback callback)
     {
         ATCommand command = new ATCommandBuilder().buildConnectAccessPoint(ssid, encryption, password);
-        return executeMePOSConfig(callback, command, "3");
+        return executeMePOSConfig(callback, command, ATCommand.NETMODE_AP);
     }
 
     @Override
@@ -474,23 +474,23 @@ public abstract class AbstractConnectionManager implements MePOSConnectionManage
         }
         // Progress is reported on a new thread per step, so the caller may see steps out of order
         // and must not assume it is called on this thread.
-        notifyCallbackProgressConfig(callback, 1, "Switching MePOS to Command mode");
+        notifyCallbackProgressConfig(callback, MePOSConfigurationCallback.STEP_INIT_COMMAND_MODE, "Switching MePOS to Command mode");
         resetWifiToCommandMode();
-        notifyCallbackProgressConfig(callback, 2, "Sending Network configuration");
+        notifyCallbackProgressConfig(callback, MePOSConfigurationCallback.STEP_SENDING_CONFIG, "Sending Network configuration");
         // Blocks until the command is answered or gives up. The outcome is only logged, so a
         // failed command does not stop the sequence.
         sendATCommand(command);
-        // Step 3 is reported only for the default-reset target.
-        if (target.equals("0"))
+        // STEP_REBOOTING is reported only for the default-reset target.
+        if (target.equals(ATCommand.NETMODE_DEFAULT))
         {
-            notifyCallbackProgressConfig(callback, 3, "Rebooting Network module");
+            notifyCallbackProgressConfig(callback, MePOSConfigurationCallback.STEP_REBOOTING, "Rebooting Network module");
         }
         // The 40 s wait runs for every target, followed by 10 s after the switch back to normal
         // mode. Each configuration call therefore blocks the caller for at least 50 s.
         lockThread(40000);
-        notifyCallbackProgressConfig(callback, 4, "Switching MePOS to Normal mode");
+        notifyCallbackProgressConfig(callback, MePOSConfigurationCallback.STEP_INIT_NORMAL_MODE, "Switching MePOS to Normal mode");
         resetWifiToNormalMode();
-        notifyCallbackProgressConfig(callback, 5, "Waiting for MePOS to refresh changes");
+        notifyCallbackProgressConfig(callback, MePOSConfigurationCallback.STEP_WAITING_COMPLETE, "Waiting for MePOS to refresh changes");
         lockThread(10000);
         return true;
     }
