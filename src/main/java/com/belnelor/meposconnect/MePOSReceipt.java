@@ -46,7 +46,7 @@ public class MePOSReceipt {
      */
     public void setCutType(int cutType) {
         this.cutType = cutType;
-        if (cutType == 1)
+        if (cutType == MePOS.CUT_TYPE_PARTIAL)
             this.feedAfterCut = 4;
     }
 

@@ -142,7 +142,7 @@ class ReceiptComposer {
 
       addFooter(mePOSReceipt.getFooterFeed());
 
-        if(mePOSReceipt.getCutType()==0){
+        if(mePOSReceipt.getCutType()==MePOS.CUT_TYPE_FULL){
             byteArray.add(PERFORM_FULL_KNIFE_CUT);
 
         }else{
@@ -362,15 +362,15 @@ class ReceiptComposer {
             final byte[] CODE_39 = new byte[] { GS, 'k', 4};            
 			
 	        switch (line.type) {
-            case 0:
+            case MePOS.BARCODE_TYPE_UPCA:
                 byteArray.add(UPC_A);
                 byteArray.add(line.data.getBytes());
                 break;
-            case 1:
+            case MePOS.BARCODE_TYPE_CODE39:
                 byteArray.add(CODE_39);
                 byteArray.add(line.data.getBytes());
                 break;
-            case 2:
+            case MePOS.BARCODE_TYPE_PDF417:
                 calculatePDFBytes(line.data.getBytes());
                 break;
         }
@@ -469,16 +469,16 @@ class ReceiptComposer {
     {
     	String flagsStr = "";
     	
-    	if (( el & 0x01) == 0x01)
+    	if (( el & MePOS.TEXT_STYLE_BOLD) == MePOS.TEXT_STYLE_BOLD)
     		flagsStr += new String(SET_BOLD);
     		
-    	if (( el & 0x02) == 0x02)
+    	if (( el & MePOS.TEXT_STYLE_ITALIC) == MePOS.TEXT_STYLE_ITALIC)
     		flagsStr += new String(SET_ITALIC);  	  	    	
 
-    	if (( el & 0x04) == 0x04)
+    	if (( el & MePOS.TEXT_STYLE_UNDERLINED) == MePOS.TEXT_STYLE_UNDERLINED)
     		flagsStr += new String(SET_UNDERLINED);
 
-    	if (( el & 0x08) == 0x08)
+    	if (( el & MePOS.TEXT_STYLE_INVERSE) == MePOS.TEXT_STYLE_INVERSE)
     		flagsStr += new String(SET_INVERSE);
     	
     	return flagsStr;
@@ -488,16 +488,16 @@ class ReceiptComposer {
     {
     	String flagsStr = "";
     	
-    	if (( el & 0x01) == 0x01)
+    	if (( el & MePOS.TEXT_STYLE_BOLD) == MePOS.TEXT_STYLE_BOLD)
     		flagsStr += new String(CANCEL_BOLD);
     		
-    	if (( el & 0x02) == 0x02)
+    	if (( el & MePOS.TEXT_STYLE_ITALIC) == MePOS.TEXT_STYLE_ITALIC)
     		flagsStr += new String(CANCEL_ITALIC);  	  	    	
 
-    	if (( el & 0x04) == 0x04)
+    	if (( el & MePOS.TEXT_STYLE_UNDERLINED) == MePOS.TEXT_STYLE_UNDERLINED)
     		flagsStr += new String(CANCEL_UNDERLINED);
 
-    	if (( el & 0x08) == 0x08)
+    	if (( el & MePOS.TEXT_STYLE_INVERSE) == MePOS.TEXT_STYLE_INVERSE)
     		flagsStr += new String(CANCEL_INVERSE);
     	
     	return flagsStr;
@@ -508,10 +508,10 @@ class ReceiptComposer {
     	
     	String justifyStr = new String(JUSTIFY_LEFT);
 
-    	if (( justification & 0x01) == 0x01)
+    	if (( justification & MePOS.TEXT_POSITION_CENTER) == MePOS.TEXT_POSITION_CENTER)
     		justifyStr += new String(JUSTIFY_CENTER);
     		
-    	if (( justification & 0x02) == 0x02)
+    	if (( justification & MePOS.TEXT_POSITION_RIGHT) == MePOS.TEXT_POSITION_RIGHT)
     		justifyStr += new String(JUSTIFY_RIGHT);
 
 
@@ -523,7 +523,7 @@ class ReceiptComposer {
     	
     	String sizeStr = new String(SET_SIZE_NORMAL);
 
-    	if (( el & 0x01) == 0x01)
+    	if (( el & MePOS.TEXT_SIZE_WIDE) == MePOS.TEXT_SIZE_WIDE)
     		sizeStr += new String(SET_SIZE_WIDE);
     		
     	return sizeStr;
