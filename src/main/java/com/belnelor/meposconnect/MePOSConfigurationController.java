@@ -62,11 +62,6 @@ public class MePOSConfigurationController {
         linkEncoder.setCRCEnable(true);
         linkEncoder.setLengthSize(1);
 
-        //TODO Make sure this parses correctly.
-        LinkDecoder16 linkDecoder = new LinkDecoder16();
-        linkDecoder.setCRCEnable(false);
-        linkDecoder.setLengthSize(1);
-
         SetIOStateMessage msg = new SetIOStateMessage();
         // The only difference from disableUSB is the value 1 written here instead of 0.
         msg.setCosmeticLEDBitField(IOValues.IO_USB_HUB, 1);  //TODO repeated code here, refactor
@@ -93,11 +88,6 @@ public class MePOSConfigurationController {
         LinkEncoder linkEncoder = new LinkEncoder();
         linkEncoder.setCRCEnable(true);
         linkEncoder.setLengthSize(1);
-
-        //TODO Make sure this parses correctly.
-        LinkDecoder16 linkDecoder = new LinkDecoder16();
-        linkDecoder.setCRCEnable(false);
-        linkDecoder.setLengthSize(1);
 
         SetIOStateMessage msg = new SetIOStateMessage();
         msg.setCosmeticLEDBitField(IOValues.IO_USB_HUB, 0);
@@ -192,11 +182,6 @@ public class MePOSConfigurationController {
         linkEncoder.setCRCEnable(true);
         linkEncoder.setLengthSize(1);
 
-        //TODO Make sure this parses correctly.
-        LinkDecoder16 linkDecoder = new LinkDecoder16();
-        linkDecoder.setCRCEnable(false);
-        linkDecoder.setLengthSize(1);
-
         byte[] b = new byte[5];
         // ESC p is the ESC/POS drawer-kick command. The three bytes after it are its pin and
         // pulse-time arguments.
@@ -206,10 +191,9 @@ public class MePOSConfigurationController {
         b[3] = (byte) 0xff;
         b[4] = (byte) 0xff;
 
-        SwitchDataMessage msg = null;
         // The printer command travels inside a SwitchDataMessage to channel 0x0C, the same channel
         // the status query uses.
-        msg = new SwitchDataMessage(b);
+        SwitchDataMessage msg = new SwitchDataMessage(b);
         msg.setDestChannel(MessageBuilder.CHANNEL_CASH_DRAWER);
         msg.setDestNode(MessageBuilder.NODE_MEPOS_BRAIN_UNIT);
         ByteLump[] bl = linkEncoder.processByteLump(msg, 0);

@@ -7,7 +7,5 @@ public enum MePOSConnectionType {
     /**
      * MePOS(Context) passes null instead of either value.
      */
-    USB,WIFI,GENERIC_USB,GENERIC_WIFI,MOCK;
-
-    private MePOSConnectionType() {}
+    USB,WIFI,GENERIC_USB,GENERIC_WIFI,MOCK
 }

@@ -5,6 +5,8 @@ import com.belnelor.meposconnect.log.MePOSLogger;
 import com.belnelor.meposconnect.message.MessageBuilder;
 
 import uk.co.ralverel.bytelumpFramework.ByteLump;
+import uk.co.ralverel.gaffa.protocol.linklayer.LinkEncoder;
+import uk.co.ralverel.gaffa.protocol.messages.SetIOStateMessage;
 
 /**
  * Sends LED commands to the device over the given connection. Diagnostic and cosmetic LEDs are
@@ -15,7 +17,7 @@ class MePOSLedController {
 
 	private AbstractConnectionManager mPort;
 	private MePOSLogger mLogger;
-	private uk.co.ralverel.gaffa.protocol.linklayer.LinkEncoder linkEncoder;
+	private LinkEncoder linkEncoder;
 	
 	public MePOSLedController(AbstractConnectionManager port, MePOSLogger logger) {
 		super();
@@ -24,7 +26,7 @@ class MePOSLedController {
         
         // One encoder is set up here and shared by every message this class encodes. CRC is on and
         // the length field is one byte, so all these messages use the same framing.
-        linkEncoder = new uk.co.ralverel.gaffa.protocol.linklayer.LinkEncoder();
+        linkEncoder = new LinkEncoder();
         linkEncoder.setCRCEnable(true);
         linkEncoder.setLengthSize(1);
 	}
@@ -35,7 +37,7 @@ class MePOSLedController {
 	 */
 	public int setDiagnosticLed(int position, int colour) {
         
-        uk.co.ralverel.gaffa.protocol.messages.SetIOStateMessage msg = new uk.co.ralverel.gaffa.protocol.messages.SetIOStateMessage();
+        SetIOStateMessage msg = new SetIOStateMessage();
         // Addressed to channel 0x0B, node 1, with tag 0. setCosmeticLedCol uses the same address.
         msg.setDestChannel(MessageBuilder.CHANNEL_IO_BUTTONS_LEDS);
         msg.setDestNode(MessageBuilder.NODE_MEPOS_BRAIN_UNIT);
@@ -152,7 +154,7 @@ class MePOSLedController {
 	public int setCosmeticLedCol(Integer colour) {
 		if (mPort.getConnectionStatus() == AbstractConnectionManager.STATUS_NOT_CONNECTED) return 1;
         
-        uk.co.ralverel.gaffa.protocol.messages.SetIOStateMessage msg = new uk.co.ralverel.gaffa.protocol.messages.SetIOStateMessage();
+        SetIOStateMessage msg = new SetIOStateMessage();
 
                 // Unboxing a null colour here throws NullPointerException. A value outside 0 to 7
                 // matches no case, so no field is set and the message is still sent.

@@ -255,7 +255,7 @@ class MePOSPrinterController {
 			sendMessageFinished();
 			PrinterQueue.IS_PRINTING = false;
 		}
-	};
+	}
 
 	// ==============================================================================
 	void notifyPrinterError(MePOSPrinterCallback cb, MePOSException te) {
@@ -282,8 +282,6 @@ class MePOSPrinterController {
 		if (printBuffer.position() > 1) {
 			try {
 				addTask(destiny);
-			} catch (Exception e) {
-				throw e;
 			} finally {
 				// At any event we discard the data that were on the printer
 				// buffer

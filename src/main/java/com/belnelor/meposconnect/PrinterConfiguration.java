@@ -14,7 +14,7 @@ class PrinterConfiguration {
 			case COGNITIVE:
 				horizontalDots = 288;
 				receiptCols = 44;
-				codePage1252 = new byte[] { 0x1B, 0x74, 8 };;
+				codePage1252 = new byte[] { 0x1B, 0x74, 8 };
 				break;
 			case SEWOO:
 				horizontalDots = 255;
@@ -25,7 +25,7 @@ class PrinterConfiguration {
 			default:
 				horizontalDots = 255;
 				receiptCols = 42;
-				codePage1252 = new byte[] { 0x1B, 0x74, 16 };;
+				codePage1252 = new byte[] { 0x1B, 0x74, 16 };
 				break;
 		}
 	}

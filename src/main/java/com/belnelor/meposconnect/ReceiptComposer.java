@@ -244,7 +244,7 @@ class ReceiptComposer {
         if ((line.path == null) && (line.image == null))
             return;
 
-        java.awt.image.BufferedImage bMap = null;
+        BufferedImage bMap = null;
 
         if (line.path != null )
         {
@@ -296,7 +296,7 @@ class ReceiptComposer {
 
     private void printImageBuffer() {
 
-        final byte[] BIT_IMAGE_REQUEST = new byte[]{(byte)GS, (byte)'H', (byte)0};
+        final byte[] BIT_IMAGE_REQUEST = new byte[]{GS, 'H', 0};
 
         byteArray.add(BIT_IMAGE_REQUEST);
 
@@ -377,7 +377,7 @@ class ReceiptComposer {
 	
 			// terminate the barcode data
 
-			byte[] BAR_END = new byte[] { (byte) 0 };
+			byte[] BAR_END = new byte[] { 0 };
 
 			byteArray.add(BAR_END);
 
@@ -611,7 +611,7 @@ class ReceiptComposer {
 		
 		byte pH = (byte) (p >> 8 & 0xFF);
 		    		
-		byte[] function080 = new byte[]{ GS, '(', 'k', pL, pH, (byte)0x30, (byte)0x50, (byte)0x30};
+		byte[] function080 = new byte[]{ GS, '(', 'k', pL, pH, 0x30, 0x50, 0x30};
             		
     	//first function to build data
         byteArray.add(function080);
@@ -620,7 +620,7 @@ class ReceiptComposer {
         byteArray.add(data);		
 		            			
         //second function to display data
-        byte[] function081 = new byte[] {  GS, '(', 'k', 3, (byte)0, (byte)0x30, (byte)0x51, (byte)0x30};
+        byte[] function081 = new byte[] {  GS, '(', 'k', 3, 0, 0x30, 0x51, 0x30};
         byteArray.add(function081);    	  	    	    		
    
         return;
